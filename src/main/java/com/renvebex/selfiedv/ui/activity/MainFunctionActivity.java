@@ -165,6 +165,7 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 		mWorkHandlerThread = new FtpHandlerThread("personal_setting_thread",
 				getApplicationContext(), mApplication);
 		mWorkHandlerThread.start();
+		mApplication.setWorkHandlerThread(mWorkHandlerThread);
 		mWorkHandlerThread.setUIHandler(mHandler);
 		EventBus.getDefault().register(this);
 

@@ -1,0 +1,27 @@
+// Stand-in for the camera maker's stream SDK: its log helper, writing to android.util.Log.
+package com.jieli.lib.stream.util;
+
+import android.util.Log;
+
+public class Dbug {
+
+	private Dbug() {
+
+	}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, String.valueOf(msg));
+	}
+
+	public static void w(String tag, String msg) {
+		Log.w(tag, String.valueOf(msg));
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, String.valueOf(msg));
+	}
+}
