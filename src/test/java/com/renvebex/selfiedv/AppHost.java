@@ -36,6 +36,7 @@ import java.util.List;
  */
 public class AppHost {
 	private final List<Object> services = new ArrayList<>();
+	private ActivityController<MainFunctionActivity> launched;
 
 	public AppHost() {
 		System.setProperty("selfiedv.device.ip", "127.0.0.1");
@@ -61,6 +62,7 @@ public class AppHost {
 
 	public MainFunctionActivity launch() {
 		ActivityController<MainFunctionActivity> c = Robolectric.buildActivity(MainFunctionActivity.class).setup();
+		launched = c;
 		idle(300);
 		return c.get();
 	}
@@ -134,6 +136,15 @@ public class AppHost {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Destroys the launched activity, which frees the stream port 2224 among others. */
+	public void close() {
+		if (launched != null) {
+			launched.pause().stop().destroy();
+			idle(100);
+			launched = null;
 		}
 	}
 }

@@ -960,6 +960,10 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                     AppUtil.refreshSystemAlbum(MainApplication.getApplication(), newFilePath);
                 }
             }
+            // The rotation list follows a renamed segment, or it could never delete it.
+            if (!recordVideoFile.exists() && noCardRecordPathList != null) {
+                java.util.Collections.replaceAll(noCardRecordPathList, filePath, newFilePath);
+            }
         } else {
             Dbug.e(tag, "recordVideoFile is no exist");
         }
@@ -1518,7 +1522,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                 if (!isCmdSend) {
                     isCmdSend = true;
                     HLog.d(tag, "CameraPlayFragment sendCommand CMD_RT_STREAM_OPEN");
-                    mCommandHub.sendCommand("1", "0050", "9", size_mode);
+                    mCommandHub.sendCommand("1", "0050", position == 0 ? "1" : position == 1 ? "5" : "9", size_mode);
                 }
             }
         }
