@@ -40,6 +40,7 @@ public class CameraStream {
 	private AVIStreamer recorder;
 	private Thread thread;
 	private volatile int level = 9, sizeIndex;
+	private volatile boolean flip;
 	private volatile byte[] latest;
 	private int frameNumber;
 	private double phase;
@@ -84,6 +85,13 @@ public class CameraStream {
 	 */
 	public int frameTime() {
 		return FRAME_TIME;
+	}
+
+	/**
+	 * Turns the picture upside down (the camera's flip setting, 3102).
+	 */
+	public void setFlip(boolean flip) {
+		this.flip = flip;
 	}
 
 	/**
@@ -184,6 +192,9 @@ public class CameraStream {
 		int w = width(), h = height();
 		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
+		if (flip) {
+			g.rotate(Math.PI, w / 2.0, h / 2.0);
+		}
 		g.setColor(GROUND);
 		g.fillRect(0, 0, w, h);
 		g.setColor(Color.ORANGE);
