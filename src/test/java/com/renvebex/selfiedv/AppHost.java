@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,13 +68,16 @@ public class AppHost {
 		return c.get();
 	}
 
-	/** Runs the main looper and the services the app started, for the given time. */
+	/**
+	 * Runs the main looper and the services the app started, for the given time; the app's clock
+	 * moves with the real one, so delayed messages run.
+	 */
 	public void idle(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			runServices();
-			shadowOf(Looper.getMainLooper()).idle();
 			sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		} while (System.currentTimeMillis() < end);
 	}
 
