@@ -3,6 +3,8 @@ package com.renvebex.selfiedv;
 import android.app.Application;
 import android.net.wifi.ScanResult;
 
+import com.jieli.lib.stream.tools.ParseHelper;
+
 import com.litesuits.http.LiteHttp;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -12,8 +14,10 @@ import com.renvebex.selfiedv.base.BaseFragment;
 import com.renvebex.selfiedv.beans.PtpConstant;
 import com.renvebex.selfiedv.beans.ShareAppItem;
 import com.renvebex.selfiedv.tool.FtpHandlerThread;
+import com.renvebex.selfiedv.util.Dbug;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -52,6 +56,11 @@ public class MainApplication extends Application {
 				.build();
 		ImageLoader.getInstance().init(config);
 		mLiteHttp = LiteHttp.build(this);
+		try {
+			ParseHelper.getInstance().loadMenu(getAssets().open("menu.txt"));
+		} catch (IOException e) {
+			Dbug.e("MainApplication", "menu.txt: " + e);
+		}
 	}
 
 	public static MainApplication getApplication() {

@@ -136,4 +136,54 @@ public class AppHost {
 			Thread.currentThread().interrupt();
 		}
 	}
+
+	/** Runs what the main looper has due in the next ms of simulated time (postDelayed), then idles. */
+	public void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+		idle(50);
+	}
+
+	/** What the phone's Wi-Fi scan finds: SSID, capabilities pairs (without "WPA": an open network). */
+	public static void scan(String... ssidsAndCapabilities) {
+		List<android.net.wifi.ScanResult> results = new ArrayList<>();
+		for (int i = 0; i < ssidsAndCapabilities.length; i += 2) {
+			results.add(org.robolectric.shadows.ShadowScanResult.newInstance(ssidsAndCapabilities[i],
+					"00:11:22:33:44:0" + i, ssidsAndCapabilities[i + 1], -50, 2412));
+		}
+		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+	}
+
+	private ActivityController<MainFunctionActivity> launched;
+
+	/** Launches with the Android M hint already seen, so nothing covers the screen; see close(). */
+	public MainFunctionActivity launchHinted() {
+		app().getSharedPreferences("ptop_sharedpreferences", Context.MODE_PRIVATE).edit()
+				.putBoolean("has_android_m_dlg_show", true).commit();
+		launched = Robolectric.buildActivity(MainFunctionActivity.class).setup();
+		idle(300);
+		return launched.get();
+	}
+
+	/** Destroys what launchHinted launched (EventBus and the SDK keep their state between tests). */
+	public void close() {
+		com.jieli.lib.stream.tools.CommandHub.getInstance().close();
+		if (launched != null) {
+			launched.pause().stop().destroy();
+		}
+	}
+
+	/**
+	 * With the camera stand-in running: the phone on the camera Wi-Fi, the app launched, "My camera
+	 * list" opens, the one camera is picked by itself and the camera's first replies are in.
+	 */
+	public MainFunctionActivity launchConnected() {
+		joinWifi("wifi_camera_test");
+		scan("wifi_camera_test", "[WPA2-PSK-CCMP][ESS]");
+		MainFunctionActivity activity = launchHinted();
+		activity.findViewById(R.id.rl_my_camera_list).performClick();
+		later(1600);
+		idleUntil(5000, () -> com.renvebex.selfiedv.tool.CommandManager.getInstance().getDeviceStatus("0012") != null);
+		idle(300); // the replies' broadcasts
+		return activity;
+	}
 }

@@ -4,6 +4,8 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
+import com.jieli.lib.stream.tools.CommandHub;
+import com.renvebex.selfiedv.tool.CommandManager;
 import com.renvebex.selfiedv.ui.activity.MainFunctionActivity;
 
 import org.junit.Test;
@@ -12,9 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+
+import standin.camera.Camera;
+
 /**
- * The start (README): runs the launcher, MainFunctionActivity, with the stand-ins on this machine,
- * prints the visible texts and writes target/screenshots/main.png (and drawer.png).
+ * The start (README): runs the camera stand-in on 127.0.0.1 and the launcher, MainFunctionActivity,
+ * with the phone on the camera's Wi-Fi; the app finds and connects to the camera. It prints the
+ * visible texts and writes target/screenshots/main.png (and drawer.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,14 +30,19 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppHost host = new AppHost();
-		AppHost.joinWifi(null);
-		MainFunctionActivity activity = host.launch();
+		Camera camera = Camera.start(new File("target/camera-media"));
+		MainFunctionActivity activity = host.launchConnected();
 		View root = activity.getWindow().getDecorView();
+		CommandManager status = CommandManager.getInstance();
+		System.out.println("Camera: connected " + CommandHub.getInstance().isActive() + ", mode "
+				+ status.getDeviceStatus("0001") + " (0 video, 1 photo), battery " + status.getDeviceStatus("0012") + " of 4");
 		System.out.println("Main screen: " + AppHost.texts(activity.findViewById(R.id.container)));
 		System.out.println("Screenshot: " + AppHost.screenshot(root, "main").getAbsolutePath());
 		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
 		host.idle(200);
 		System.out.println("Drawer: " + AppHost.texts(activity.findViewById(R.id.nv_menu)));
 		System.out.println("Screenshot: " + AppHost.screenshot(root, "drawer").getAbsolutePath());
+		host.close();
+		camera.stop();
 	}
 }

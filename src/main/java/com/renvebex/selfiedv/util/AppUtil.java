@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.jieli.lib.stream.tools.ParseHelper;
 import com.renvebex.selfiedv.MainApplication;
 import com.renvebex.selfiedv.R;
 import com.renvebex.selfiedv.beans.AppInfo;
@@ -104,9 +105,17 @@ public class AppUtil {
 	}
 
 	/**
-	 * Always true: no app and device version pair is known to be incompatible.
+	 * true when the device version text (pref device_version_msg) names the product this app is
+	 * for; otherwise the user is told that the camera is not supported.
 	 */
 	public static boolean compareVersionInfo(Activity activity, MainApplication application, Handler handler) {
+		String versionText = PreferencesHelper.getSharedPreferences(application).getString("device_version_msg", null);
+		String productType = ParseHelper.parseDeviceVersionText(versionText).getProductType();
+		application.setCurrentProductType(productType);
+		if (!IConstant.PRODUCT_TYPE.equals(productType)) {
+			Toast.makeText(activity, R.string.device_not_supported, Toast.LENGTH_LONG).show();
+			return false;
+		}
 		return true;
 	}
 

@@ -1,0 +1,184 @@
+// Stand-in for the camera itself (a device): it keeps its own state (mode, recording, battery, SD
+// card, language, every menu setting, version text, UUID) and answers the phone's command channel
+// from it on TCP port 3333, one UTF-8 line per message (the protocol is in the SDK stand-in's
+// CommandHub). A request "REQ <type> <cmd>" or a command "CMD <type> <cmd> <args>" is answered
+// "<cmd> <params>", a heartbeat "HB" with "HB"; changes of its own (set) go to every phone as the
+// same line. Menu settings (src/main/assets/menu.txt, starting at option 0) answer
+// "<cmd> <value> <cmd>"; commands it does not know answer "<cmd> -1".
+// Run as a program: Camera [mediaDir [product]].
+package standin.camera;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Camera {
+	public static final int COMMAND_PORT = 3333;
+	public static final String PRODUCT = "SelfieDV";
+	// status commands of its own (the app names them in IConstant)
+	public static final String VERSION = "0090", UUID_CMD = "0091", SDCARD = "0092";
+	public static final File MENU = new File("src/main/assets/menu.txt");
+
+	final File mediaDir;
+	final String product;
+	volatile String firmware = "1.0.3";
+	// the value of each status and setting by command number
+	private final Map<String, String> state = new ConcurrentHashMap<String, String>();
+	private final Set<String> settings = new HashSet<String>();
+	private final ServerSocket server;
+	private final List<Socket> phones = new CopyOnWriteArrayList<Socket>();
+
+	public static Camera start(File mediaDir) throws IOException {
+		return start(mediaDir, PRODUCT);
+	}
+
+	/** A camera whose version text names product. */
+	public static Camera start(File mediaDir, String product) throws IOException {
+		return new Camera(mediaDir, product);
+	}
+
+	private Camera(File mediaDir, String product) throws IOException {
+		this.mediaDir = mediaDir;
+		this.product = product;
+		mediaDir.mkdirs();
+		state.put("0001", "0"); // video mode
+		state.put("0012", "3"); // battery full
+		state.put("0027", "0"); // not recording
+		state.put("0037", "0"); // language
+		state.put(SDCARD, "1");
+		// its own id, the same for the same media folder
+		state.put(UUID_CMD, UUID.nameUUIDFromBytes(mediaDir.getAbsolutePath().getBytes(StandardCharsets.UTF_8)).toString());
+		for (String line : Files.readAllLines(MENU.toPath(), StandardCharsets.UTF_8)) {
+			if (!line.isEmpty() && Character.isDigit(line.charAt(0))) {
+				String cmd = line.split(" ")[0];
+				settings.add(cmd);
+				state.put(cmd, "0");
+			}
+		}
+		server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(COMMAND_PORT));
+		new Thread(this::accept, "camera-commands").start();
+	}
+
+	public void stop() {
+		try {
+			server.close();
+			for (Socket phone : phones) {
+				phone.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public String get(String cmd) {
+		return state.get(cmd);
+	}
+
+	/** A change made by the camera itself (battery, card, its buttons): every phone is told. */
+	public void set(String cmd, String value) {
+		state.put(cmd, value);
+		for (Socket phone : phones) {
+			send(phone, line(cmd));
+		}
+	}
+
+	private void accept() {
+		try {
+			while (true) {
+				final Socket phone = server.accept();
+				phones.add(phone);
+				new Thread(() -> serve(phone), "camera-phone").start();
+			}
+		} catch (IOException e) {
+			// stopped
+		}
+	}
+
+	private void serve(Socket phone) {
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(phone.getInputStream(), StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = in.readLine()) != null) {
+				String[] f = line.trim().split(" ");
+				if ("HB".equals(f[0])) {
+					send(phone, "HB");
+				} else if (f.length >= 3) {
+					send(phone, answer(phone, f[2], "CMD".equals(f[0]) && f.length > 3 ? Arrays.copyOfRange(f, 3, f.length) : null));
+				}
+			}
+		} catch (IOException e) {
+			// the phone went away
+		}
+		phones.remove(phone);
+	}
+
+	// carries out command cmd with its arguments (null for a status request) from phone and
+	// answers it
+	private String answer(Socket phone, String cmd, String[] args) {
+		if (args != null) {
+			String arg = args[0];
+			switch (cmd) {
+			case "0001":
+			case "0037":
+				state.put(cmd, arg);
+				break;
+			case "0014":
+				state.put("0027", "1");
+				return "0014 1";
+			case "0015":
+				state.put("0027", "0");
+				return "0015 0";
+			case "0033":
+				// an upgrade is allowed ("0") unless it records
+				return "0033 " + state.get("0027");
+			default:
+				if (settings.contains(cmd)) {
+					state.put(cmd, arg);
+				}
+				break;
+			}
+		}
+		return line(cmd);
+	}
+
+	private String line(String cmd) {
+		if (VERSION.equals(cmd)) {
+			return cmd + " product=" + product + ";firmware=" + firmware;
+		}
+		String value = state.getOrDefault(cmd, "-1");
+		return settings.contains(cmd) ? cmd + " " + value + " " + cmd : cmd + " " + value;
+	}
+
+	private static void send(Socket phone, String line) {
+		try {
+			OutputStream out = phone.getOutputStream();
+			synchronized (out) {
+				out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
+				out.flush();
+			}
+		} catch (IOException e) {
+			// the phone went away
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		Camera camera = start(new File(args.length > 0 ? args[0] : "camera-media"), args.length > 1 ? args[1] : PRODUCT);
+		System.out.println("Camera " + camera.product + " " + camera.get(UUID_CMD) + ", commands on port " + COMMAND_PORT);
+	}
+}
