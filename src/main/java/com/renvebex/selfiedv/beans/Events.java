@@ -37,6 +37,14 @@ public class Events {
 			this.file = file;
 			this.shareAppItem = shareAppItem;
 		}
+
+		public File getFile() {
+			return file;
+		}
+
+		public ShareAppItem getShareAppItem() {
+			return shareAppItem;
+		}
 	}
 
 	public static class BtnGalleryPhotoDelete {
@@ -64,6 +72,10 @@ public class Events {
 
 		public DeletePhotoTellLocalPhoto(File file) {
 			this.file = file;
+		}
+
+		public File getFile() {
+			return file;
 		}
 	}
 

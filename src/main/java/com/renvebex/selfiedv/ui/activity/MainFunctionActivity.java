@@ -666,7 +666,7 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-
+		super.onActivityResult(requestCode, resultCode, data);
 		Dbug.e(tag, "activityLife requestCode= " + requestCode + ", resultCode=" + resultCode);
 		switch (requestCode) {
 		case REQ_SETTING_CODE: // Android M

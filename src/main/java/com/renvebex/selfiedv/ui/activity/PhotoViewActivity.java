@@ -1,9 +1,11 @@
 package com.renvebex.selfiedv.ui.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -461,6 +463,28 @@ public class PhotoViewActivity extends BaseActivity {
 	}
 	
 	/**
+	 * EventBus subscriber: ShareDialog's choice. The chosen app gets the file; email, SMS and "more"
+	 * go through the system's chooser.
+	 */
+	@Subscribe
+	public void onEventMainThread(Events.ShareToSocialItem shareItem) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("image/*");
+		intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareItem.getFile()));
+		String packageName = shareItem.getShareAppItem().getSharePackageName();
+		try {
+			if (packageName.startsWith("com.android.")) {
+				startActivity(Intent.createChooser(intent, getString(R.string.share_to)));
+			} else {
+				intent.setPackage(packageName.replace(".circle", ""));
+				startActivity(intent);
+			}
+		} catch (ActivityNotFoundException e) {
+			showToast(R.string.operation_error);
+		}
+	}
+
+	/**
 	 * 启动线程下载缩略图
 	 * @param downloadFileInfo 
 	 * @param position
@@ -488,7 +512,7 @@ public class PhotoViewActivity extends BaseActivity {
 		// The title is recorded before submitting, so a repeat request arriving meanwhile is
 		// rejected.
 		mDownloadFileInfoMap.put(fileName, position);
-		mDownloadPathMap.put(fileName, uuidImageFilePath);
+		mDownloadPathMap.put(fileName, localPath);
 		future = service.submit(new Runnable() {
 			@Override
 			public void run() {

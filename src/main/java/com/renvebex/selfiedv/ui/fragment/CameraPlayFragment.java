@@ -2936,6 +2936,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                 showToastShort(R.string.phone_space_less);
             }
             Intent mIntent = new Intent(getActivity(), BrowseFileActivity.class);
+            mIntent.putExtra("browse_device", true);
             startActivityForResult(mIntent, BROWSER_REQUEST_CODE);
 
             // The app's download folder is created after the browser activity is started.

@@ -1,15 +1,14 @@
 package com.renvebex.selfiedv.ui.fragment;
 
-import android.os.Bundle;
 import android.os.Message;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.AdapterView;
 
-import com.renvebex.selfiedv.R;
-import com.renvebex.selfiedv.base.BaseFragment;
-
-public class DeviceBrowsePhotoFragment extends BaseFragment {
+/**
+ * The camera's photos, listed by the FTP worker through DeviceFragment. A photo's file is its
+ * cached thumbnail; tapping one opens the photo viewer, which fetches missing thumbnails.
+ */
+public class DeviceBrowsePhotoFragment extends BrowseListFragment {
 
 	private static DeviceBrowsePhotoFragment fragment = null;
 
@@ -20,14 +19,21 @@ public class DeviceBrowsePhotoFragment extends BaseFragment {
 		return fragment;
 	}
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.fragment_browse_list, container, false);
-	}
-
 	/**
 	 * Receives the FTP worker's messages forwarded by DeviceFragment.
 	 */
 	public void updateListMsg(Message msg) {
+		onListMsg(msg, false, uuidPath("thumb"));
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		openPhotoView("DeviceBrowsePhotoFragment", position);
+	}
+
+	@Override
+	public void onDestroy() {
+		fragment = null;
+		super.onDestroy();
 	}
 }

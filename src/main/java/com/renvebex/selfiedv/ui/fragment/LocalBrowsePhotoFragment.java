@@ -4,11 +4,18 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
-import com.renvebex.selfiedv.R;
-import com.renvebex.selfiedv.base.BaseFragment;
+import com.renvebex.selfiedv.beans.Events;
+import com.renvebex.selfiedv.beans.FileInfo;
 
-public class LocalBrowsePhotoFragment extends BaseFragment {
+import org.greenrobot.eventbus.Subscribe;
+
+/**
+ * The phone's photos in DCIM/SelfieDV. Tapping one opens the photo viewer; photos deleted or added
+ * (edited) there are taken out of or added to the list.
+ */
+public class LocalBrowsePhotoFragment extends BrowseListFragment {
 
 	private static LocalBrowsePhotoFragment fragment = null;
 
@@ -21,6 +28,35 @@ public class LocalBrowsePhotoFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.fragment_browse_list, container, false);
+		View view = super.onCreateView(inflater, container, savedInstanceState);
+		loadLocalFiles(false);
+		return view;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		openPhotoView("LocalBrowsePhotoFragment", position);
+	}
+
+	@Subscribe
+	public void onEventMainThread(Events.DeletePhotoTellLocalPhoto deletePhoto) {
+		for (FileInfo fileInfo : mFileInfoList) {
+			if (fileInfo.getFile().equals(deletePhoto.getFile())) {
+				mFileInfoList.remove(fileInfo);
+				notifyListChanged();
+				break;
+			}
+		}
+	}
+
+	@Subscribe
+	public void onEventMainThread(Events.LocalBrowsePhotoAddFile addFile) {
+		loadLocalFiles(false);
+	}
+
+	@Override
+	public void onDestroy() {
+		fragment = null;
+		super.onDestroy();
 	}
 }

@@ -1,0 +1,64 @@
+// Stand-in for the camera's FTP service (a device: plain stand-in): Apache FtpServer on port 21
+// serving the camera's media folder to user FTPX, who may read and write it (the app lists and
+// downloads photos and videos and uploads firmware there).
+package standin.camera;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+
+public class CameraFtp {
+	public static final int PORT = 21;
+	public static final String USER = "FTPX";
+	// The app names two passwords for this user (file browser and firmware upload); both are let in
+	private static final String[] PASSWORDS = { "<ftp-password>", "FTP_PASSWORD_PLACEHOLDER" };
+
+	private FtpServer server;
+
+	/**
+	 * Returns a running server over mediaDir.
+	 */
+	public static CameraFtp start(File mediaDir) throws FtpException {
+		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+		users.setPasswordEncryptor(new ClearTextPasswordEncryptor() {
+			@Override
+			public boolean matches(String passwordToCheck, String storedPassword) {
+				return Arrays.asList(PASSWORDS).contains(passwordToCheck);
+			}
+		});
+		UserManager userManager = users.createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName(USER);
+		user.setPassword(PASSWORDS[0]);
+		user.setHomeDirectory(mediaDir.getAbsolutePath());
+		user.setAuthorities(Collections.singletonList(new WritePermission()));
+		userManager.save(user);
+
+		ListenerFactory listener = new ListenerFactory();
+		listener.setPort(PORT);
+		FtpServerFactory factory = new FtpServerFactory();
+		factory.addListener("default", listener.createListener());
+		factory.setUserManager(userManager);
+		CameraFtp ftp = new CameraFtp();
+		ftp.server = factory.createServer();
+		ftp.server.start();
+		return ftp;
+	}
+
+	public void stop() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+}
