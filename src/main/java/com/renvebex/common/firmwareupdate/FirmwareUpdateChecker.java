@@ -101,6 +101,7 @@ public class FirmwareUpdateChecker extends Fragment implements IConstant{
         mUpdateState = bundle.getInt(UPDATE_STATE);
         String appUpdateServerUrl = bundle.getString(APP_UPDATE_SERVER_URL);
         if(mUpdateState == AUTO_UPDATE) {
+        	isPressed = false;
         	String serviceVersion = PreferencesHelper.getSharedPreferences(mContext).getString("service_device_firmware_version",FIRMWARE_DEFAULT_VERSION);
         	if(TextUtils.isEmpty(serviceVersion) || serviceVersion.equals(FIRMWARE_DEFAULT_VERSION)){
         		//retry to check version

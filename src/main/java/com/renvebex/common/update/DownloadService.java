@@ -90,7 +90,7 @@ public class DownloadService extends IntentService {
 
 		// 文件下载
 		AbstractRequest<File> request = new FileRequest(urlStr, apkFile).setHttpListener(
-		new HttpListener<File>(false, true, false) {
+		new HttpListener<File>(true, true, false) {
 			@Override public void onSuccess(File data, Response<File> response) {
 				Dbug.e(TAG, "Download onSuccess File :" + data.getAbsolutePath());
 				if (!TextUtils.isEmpty(downloadStyle) && downloadStyle.equals(UpdateChecker.DOWNLOAD_STYLE_APK)) {

@@ -468,6 +468,7 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 							intent.putExtra("download_style",
 									"download_style_firmware");
 							startService(intent);
+							firmwareUpdateType = 31;
 
 							if (null != downloadingFileDialog && !downloadingFileDialog.isShowing()) {
 								downloadingFileDialog.show(getFragmentManager(),
@@ -801,6 +802,12 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			switch (action) {
+			case WifiManager.NETWORK_STATE_CHANGED_ACTION: // 连上其他网络后下载固件
+				NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				if (null != networkInfo && networkInfo.isConnected()) {
+					EventBus.getDefault().post(new Events.ConnectOtherWifiState());
+				}
+				break;
 			case "com.jieli.stream.player_allow_firmware_upgrade":
 				final StateInfo mStateInfo = (StateInfo) intent.getSerializableExtra("sdcard_state"); // 固件升级
 				Dbug.e(tag, "mStateInfo ==> " + mStateInfo.getParam()[0]);

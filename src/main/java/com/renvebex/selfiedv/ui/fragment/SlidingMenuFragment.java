@@ -29,6 +29,7 @@ import java.io.File;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Side drawer menu. It opens the camera list, the app and firmware update checks, feedback and
@@ -220,10 +221,11 @@ public class SlidingMenuFragment extends BaseFragment {
 
     /**
      * Called through EventBus when the device UUID changes, to show the firmware version that is
-     * now stored.
+     * now stored and to look for newer firmware.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Events.UuidChange uuidChange) {
         getFirmwareVersion();
+        FirmwareUpdateChecker.checkForAutoUpdate(getActivity(), "http://updates.example/version/lastest/");
     }
 }
