@@ -15,13 +15,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import standin.camera.Camera;
+import standin.updateserver.UpdateServer;
 
 /**
- * The start (README): runs the camera stand-in on 127.0.0.1 and the launcher, MainFunctionActivity,
- * with the phone on the camera's Wi-Fi; the app finds and connects to the camera. It prints the
- * visible texts and writes target/screenshots/main.png (and drawer.png).
+ * The start (README): runs the camera and update server stand-ins on 127.0.0.1 and the launcher,
+ * MainFunctionActivity, with the phone on the camera's Wi-Fi; the app finds and connects to the
+ * camera. It prints the visible texts and writes target/screenshots/main.png (and drawer.png). The
+ * update server's release folder offers the app's own version, so a check finds nothing newer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,13 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppHost host = new AppHost();
+		File release = Files.createTempDirectory("release").toFile();
+		Files.writeString(new File(release, "selfieDV.json").toPath(), "{\"appid\":\"selfieDV\",\"en\":\"\","
+				+ "\"zh_CN\":\"\",\"versionname\":\"1.0.0\",\"versioncode\":1,\"versionpath\":\"SelfieDV.apk\",\"size\":\"1.8F\"}");
+		UpdateServer updates = UpdateServer.start(release);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(updates.port()));
+		System.out.println("Update server: 127.0.0.1:" + updates.port() + " serving " + release);
 		Camera camera = Camera.start(new File("target/camera-media"));
 		MainFunctionActivity activity = host.launchConnected();
 		View root = activity.getWindow().getDecorView();
@@ -44,5 +54,6 @@ public class StartApp {
 		System.out.println("Screenshot: " + AppHost.screenshot(root, "drawer").getAbsolutePath());
 		host.close();
 		camera.stop();
+		updates.stop();
 	}
 }

@@ -221,10 +221,11 @@ public class SlidingMenuFragment extends BaseFragment {
 
     /**
      * Called through EventBus when the device UUID changes, to show the firmware version that is
-     * now stored.
+     * now stored and to look for newer firmware.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Events.UuidChange uuidChange) {
         getFirmwareVersion();
+        FirmwareUpdateChecker.checkForAutoUpdate(getActivity(), "http://updates.example/version/lastest/");
     }
 }
