@@ -4,7 +4,8 @@
 // CommandHub). A request "REQ <type> <cmd>" or a command "CMD <type> <cmd> <args>" is answered
 // "<cmd> <params>", a heartbeat "HB" with "HB"; changes of its own (set) go to every phone as the
 // same line. Menu settings (src/main/assets/menu.txt, starting at option 0) answer
-// "<cmd> <value> <cmd>"; commands it does not know answer "<cmd> -1".
+// "<cmd> <value> <cmd>" (the language, 3006, also goes to every phone as "0037 <value>"); commands
+// it does not know answer "<cmd> -1".
 // Run as a program: Camera [mediaDir [product]].
 package standin.camera;
 
@@ -147,6 +148,11 @@ public class Camera {
 			case "0033":
 				// an upgrade is allowed ("0") unless it records
 				return "0033 " + state.get("0027");
+			case "3006":
+				// its menu language is its language: every phone is told
+				state.put(cmd, arg);
+				set("0037", arg);
+				break;
 			default:
 				if (settings.contains(cmd)) {
 					state.put(cmd, arg);

@@ -2,7 +2,9 @@ package com.renvebex.selfiedv.tool;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.jieli.lib.stream.beans.DeviceVersionInfo;
 import com.jieli.lib.stream.beans.StateInfo;
@@ -65,10 +67,24 @@ public class CommandService extends Service implements CommandHub.OnConnectionLi
 		hub.requestStatus("1", IConstant.CMD_SDCARD_STATE);
 	}
 
+	// replies are handled on the main thread, where their receivers register: the answer to a
+	// request a screen sends while it starts then finds the receiver it registers in onStart
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+
 	@Override
-	public void onReply(StateInfo stateInfo) {
+	public void onReply(final StateInfo stateInfo) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				handleReply(stateInfo);
+			}
+		});
+	}
+
+	private void handleReply(StateInfo stateInfo) {
 		String cmd = stateInfo.getCmdNumber();
 		String value = stateInfo.getParam()[0];
+		String known = CommandManager.getInstance().getDeviceStatus(cmd);
 		CommandManager.getInstance().setDeviceStatus(cmd, value);
 		MainApplication app = MainApplication.getApplication();
 		switch (cmd) {
@@ -93,7 +109,11 @@ public class CommandService extends Service implements CommandHub.OnConnectionLi
 			broadcast("allow_firmware_upgrade", "sdcard_state", stateInfo);
 			break;
 		case "0037":
-			broadcast("device_language_changed", null, null);
+			// a known language that changed; the answer to the live view's own language command
+			// is none (the live view would re-read its mode and close the settings it opens)
+			if (known != null && !known.equals(value)) {
+				broadcast("device_language_changed", null, null);
+			}
 			break;
 		default:
 			if (cmd.startsWith("00")) {

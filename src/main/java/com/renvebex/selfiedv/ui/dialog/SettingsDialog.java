@@ -436,18 +436,7 @@ public class SettingsDialog extends BaseDialogFragment implements ICommon, IActi
                 // that case Return rebuilds the top-level list for the current mode instead of
                 // closing. Otherwise it dismisses.
                 if (mAdapter.getCount() > 0 && mAdapter.getItem(0).getId() >= 0) {
-                    List<MenuInfo> data = mParseHelper.getMenuData(mCurrentMode);
-                    removeLanguageSetting(data);
-                    if (data != null) {
-                        mAdapter.clear();
-                        if (mExtraLength > 0) {
-                            data.addAll(0, mExtraList);
-                        }
-                        mAdapter.addAll(data);
-                        mAdapter.notifyDataSetChanged();
-                    } else {
-                        Dbug.e(tag, "Data is null");
-                    }
+                    initData();
                 } else {
                     SettingsDialog.this.dismiss();
                 }
