@@ -43,6 +43,7 @@ public class Camera {
 	private final Set<String> settings = new HashSet<String>();
 	private final ServerSocket server;
 	private final List<Socket> phones = new CopyOnWriteArrayList<Socket>();
+	private Thread acceptor;
 
 	public static Camera start(File mediaDir) throws IOException {
 		return start(mediaDir, PRODUCT);
@@ -74,7 +75,8 @@ public class Camera {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(COMMAND_PORT));
-		new Thread(this::accept, "camera-commands").start();
+		acceptor = new Thread(this::accept, "camera-commands");
+		acceptor.start();
 	}
 
 	public void stop() {
@@ -83,7 +85,8 @@ public class Camera {
 			for (Socket phone : phones) {
 				phone.close();
 			}
-		} catch (IOException e) {
+			acceptor.join(); // the port is free only once accept has returned
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 	}
