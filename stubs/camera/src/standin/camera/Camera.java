@@ -4,7 +4,9 @@
 // CommandHub). A request "REQ <type> <cmd>" or a command "CMD <type> <cmd> <args>" is answered
 // "<cmd> <params>", a heartbeat "HB" with "HB"; changes of its own (set) go to every phone as the
 // same line. Menu settings (src/main/assets/menu.txt, starting at option 0) answer
-// "<cmd> <value> <cmd>"; commands it does not know answer "<cmd> -1".
+// "<cmd> <value> <cmd>"; commands it does not know answer "<cmd> -1". The live picture (0050 open,
+// 0051 close) goes through CameraStream to the phone's UDP port 2224; photos (0013) and videos
+// (0014/0015) go into the media folder; 0036 powers it off.
 // Run as a program: Camera [mediaDir [product]].
 package standin.camera;
 
@@ -41,7 +43,9 @@ public class Camera {
 	private final Map<String, String> state = new ConcurrentHashMap<String, String>();
 	private final Set<String> settings = new HashSet<String>();
 	private final ServerSocket server;
+	private final Thread acceptor;
 	private final List<Socket> phones = new CopyOnWriteArrayList<Socket>();
+	public final CameraStream stream = new CameraStream();
 
 	public static Camera start(File mediaDir) throws IOException {
 		return start(mediaDir, PRODUCT);
@@ -61,6 +65,7 @@ public class Camera {
 		state.put("0027", "0"); // not recording
 		state.put("0037", "0"); // language
 		state.put(SDCARD, "1");
+		state.put("0054", "0"); // stream voice off
 		// its own id, the same for the same media folder
 		state.put(UUID_CMD, UUID.nameUUIDFromBytes(mediaDir.getAbsolutePath().getBytes(StandardCharsets.UTF_8)).toString());
 		for (String line : Files.readAllLines(MENU.toPath(), StandardCharsets.UTF_8)) {
@@ -73,16 +78,21 @@ public class Camera {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(COMMAND_PORT));
-		new Thread(this::accept, "camera-commands").start();
+		acceptor = new Thread(this::accept, "camera-commands");
+		acceptor.start();
 	}
 
 	public void stop() {
+		stream.stop();
+		stream.stopRecording();
 		try {
 			server.close();
 			for (Socket phone : phones) {
 				phone.close();
 			}
-		} catch (IOException e) {
+			// the port is free only once the accepting thread has left accept()
+			acceptor.join(1000);
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 	}
@@ -136,14 +146,44 @@ public class Camera {
 			switch (cmd) {
 			case "0001":
 			case "0037":
+			case "0054":
 				state.put(cmd, arg);
 				break;
+			case "0050":
+				stream.start(phone.getInetAddress(), 2224, Integer.parseInt(arg), Integer.parseInt(args[1]));
+				break;
+			case "0051":
+				stream.stop();
+				return "0051 0";
+			case "0013":
+				try {
+					Files.write(next("JPG", ".JPG").toPath(), stream.latestJpeg());
+				} catch (IOException e) {
+					return "0013 -1";
+				}
+				return "0013 0";
 			case "0014":
+				stream.startRecording(mediaDir);
+				send(phone, "0014 1");
 				state.put("0027", "1");
-				return "0014 1";
+				return line("0027");
 			case "0015":
+				stream.stopRecording();
+				// the recorder's file gets the camera's own kind of name
+				for (File f : mediaDir.listFiles((dir, name) -> name.endsWith(".avi"))) {
+					f.renameTo(next("VID", ".AVI"));
+				}
+				send(phone, "0015 0");
 				state.put("0027", "0");
-				return "0015 0";
+				return line("0027");
+			case "0036":
+				// powered off: the phone's connection and every other part end
+				stop();
+				return "0036 0";
+			case "3102":
+				stream.setFlip("1".equals(arg));
+				state.put(cmd, arg);
+				break;
 			case "0033":
 				// an upgrade is allowed ("0") unless it records
 				return "0033 " + state.get("0027");
@@ -161,8 +201,25 @@ public class Camera {
 		if (VERSION.equals(cmd)) {
 			return cmd + " product=" + product + ";firmware=" + firmware;
 		}
+		if ("0050".equals(cmd)) {
+			return cmd + " 0 " + stream.level() + " " + (stream.isRunning() ? 1 : 0) + " " + stream.width() + " "
+					+ stream.height() + " 0 " + stream.frameTime();
+		}
+		if ("0054".equals(cmd)) {
+			return cmd + " 0 " + state.get(cmd);
+		}
 		String value = state.getOrDefault(cmd, "-1");
 		return settings.contains(cmd) ? cmd + " " + value + " " + cmd : cmd + " " + value;
+	}
+
+	// the first free <prefix><5 digits><ext> in the media folder
+	private File next(String prefix, String ext) {
+		File f;
+		int n = 0;
+		do {
+			f = new File(mediaDir, String.format("%s%05d%s", prefix, ++n, ext));
+		} while (f.exists());
+		return f;
 	}
 
 	private static void send(Socket phone, String line) {

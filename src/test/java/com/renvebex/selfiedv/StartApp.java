@@ -20,8 +20,8 @@ import standin.camera.Camera;
 
 /**
  * The start (README): runs the camera stand-in on 127.0.0.1 and the launcher, MainFunctionActivity,
- * with the phone on the camera's Wi-Fi; the app finds and connects to the camera. It prints the
- * visible texts and writes target/screenshots/main.png (and drawer.png).
+ * with the phone on the camera's Wi-Fi; the app finds and connects to the camera and shows its live
+ * picture. It prints the visible texts and writes target/screenshots/main.png (and drawer.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,10 +32,14 @@ public class StartApp {
 		AppHost host = new AppHost();
 		Camera camera = Camera.start(new File("target/camera-media"));
 		MainFunctionActivity activity = host.launchConnected();
+		host.idleUntil(5000, camera.stream::isRunning);
+		host.idle(1000); // the live picture's first frames
 		View root = activity.getWindow().getDecorView();
 		CommandManager status = CommandManager.getInstance();
 		System.out.println("Camera: connected " + CommandHub.getInstance().isActive() + ", mode "
 				+ status.getDeviceStatus("0001") + " (0 video, 1 photo), battery " + status.getDeviceStatus("0012") + " of 4");
+		System.out.println("Live picture: " + camera.stream.width() + "x" + camera.stream.height() + ", level "
+				+ camera.stream.level() + " (1 smooth, 5 SD, 9 HD)");
 		System.out.println("Main screen: " + AppHost.texts(activity.findViewById(R.id.container)));
 		System.out.println("Screenshot: " + AppHost.screenshot(root, "main").getAbsolutePath());
 		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
