@@ -4,7 +4,8 @@
 // CommandHub). A request "REQ <type> <cmd>" or a command "CMD <type> <cmd> <args>" is answered
 // "<cmd> <params>", a heartbeat "HB" with "HB"; changes of its own (set) go to every phone as the
 // same line. Menu settings (src/main/assets/menu.txt, starting at option 0) answer
-// "<cmd> <value> <cmd>"; commands it does not know answer "<cmd> -1".
+// "<cmd> <value> <cmd>"; commands it does not know answer "<cmd> -1". Its files are served over FTP
+// (CameraFtp) while it runs.
 // Run as a program: Camera [mediaDir [product]].
 package standin.camera;
 
@@ -42,6 +43,10 @@ public class Camera {
 	private final Set<String> settings = new HashSet<String>();
 	private final ServerSocket server;
 	private final List<Socket> phones = new CopyOnWriteArrayList<Socket>();
+	private final CameraFtp ftp;
+	private final Thread acceptor = new Thread(this::accept, "camera-commands");
+	// in browse mode: the phone went into its files (0031) and has not left (0032)
+	private volatile boolean browsing;
 
 	public static Camera start(File mediaDir) throws IOException {
 		return start(mediaDir, PRODUCT);
@@ -70,25 +75,33 @@ public class Camera {
 				state.put(cmd, "0");
 			}
 		}
+		ftp = CameraFtp.start(mediaDir);
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(COMMAND_PORT));
-		new Thread(this::accept, "camera-commands").start();
+		acceptor.start();
 	}
 
 	public void stop() {
+		ftp.stop();
 		try {
 			server.close();
+			// the port is free once its thread has left accept
+			acceptor.join();
 			for (Socket phone : phones) {
 				phone.close();
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 	}
 
 	public String get(String cmd) {
 		return state.get(cmd);
+	}
+
+	public boolean isBrowsing() {
+		return browsing;
 	}
 
 	/** A change made by the camera itself (battery, card, its buttons): every phone is told. */
@@ -131,6 +144,16 @@ public class Camera {
 	// carries out command cmd with its arguments (null for a status request) from phone and
 	// answers it
 	private String answer(Socket phone, String cmd, String[] args) {
+		switch (cmd) {
+		case "0031":
+			// browse mode, unless it records or has no files: the count of its files
+			int count = "0".equals(state.get("0027")) ? mediaDir.list().length : -1;
+			browsing = count > 0;
+			return "0031 " + count;
+		case "0032":
+			browsing = false;
+			return "0032 0";
+		}
 		if (args != null) {
 			String arg = args[0];
 			switch (cmd) {

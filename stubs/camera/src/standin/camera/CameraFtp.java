@@ -14,6 +14,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -28,7 +29,7 @@ public class CameraFtp {
 	/**
 	 * Returns a running server over mediaDir.
 	 */
-	public static CameraFtp start(File mediaDir) throws FtpException {
+	public static CameraFtp start(File mediaDir) throws IOException {
 		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
 		users.setPasswordEncryptor(new ClearTextPasswordEncryptor() {
 			@Override
@@ -42,7 +43,6 @@ public class CameraFtp {
 		user.setPassword(PASSWORDS[0]);
 		user.setHomeDirectory(mediaDir.getAbsolutePath());
 		user.setAuthorities(Collections.singletonList(new WritePermission()));
-		userManager.save(user);
 
 		ListenerFactory listener = new ListenerFactory();
 		listener.setPort(PORT);
@@ -51,7 +51,12 @@ public class CameraFtp {
 		factory.setUserManager(userManager);
 		CameraFtp ftp = new CameraFtp();
 		ftp.server = factory.createServer();
-		ftp.server.start();
+		try {
+			userManager.save(user);
+			ftp.server.start();
+		} catch (FtpException e) {
+			throw new IOException(e);
+		}
 		return ftp;
 	}
 

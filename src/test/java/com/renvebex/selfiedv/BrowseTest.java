@@ -46,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -59,7 +58,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import standin.camera.CameraFtp;
+import standin.camera.Camera;
 
 /**
  * The gallery: the phone's files offline, the camera's files over FTP, and the photo viewer's
@@ -71,7 +70,7 @@ public class BrowseTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private final AppHost host = new AppHost();
 	private final List<ActivityController<?>> controllers = new ArrayList<>();
-	private CameraFtp camera;
+	private Camera camera;
 	private File dcim;
 	private MainFunctionActivity main;
 	private ShadowActivity.IntentForResult browseRequest;
@@ -86,7 +85,7 @@ public class BrowseTest {
 		}
 		Files.write(new File(media, "REC00001.AVI").toPath(), new byte[2048]);
 		Files.write(new File(media, "REC00002.AVI").toPath(), new byte[2048]);
-		camera = CameraFtp.start(media);
+		camera = Camera.start(media);
 		dcim = new File(PtpConstant.SELFIE_DV_DCIM_PATH);
 		dcim.mkdirs();
 		for (File f : dcim.listFiles()) {
@@ -103,6 +102,7 @@ public class BrowseTest {
 		for (int i = controllers.size() - 1; i >= 0; i--) {
 			controllers.get(i).pause().stop().destroy();
 		}
+		host.close();
 		camera.stop();
 	}
 
@@ -208,7 +208,7 @@ public class BrowseTest {
 		String title = photo.getTitle();
 		assertEquals(photo.getCreateDate(), ((TextView) view.findViewById(R.id.tv_mid_photoview_title)).getText().toString());
 		ViewPager pager = view.findViewById(R.id.vp_photo_view);
-		File thumb = new File(Environment.getExternalStorageDirectory(), "SelfieDV/uuid-1/thumb/" + title);
+		File thumb = new File(Environment.getExternalStorageDirectory(), "SelfieDV/" + camera.get(Camera.UUID_CMD) + "/thumb/" + title);
 		assertTrue(host.idleUntil(5000, () -> ((ImageView) pager.findViewWithTag(title)).getDrawable() != null));
 		Bitmap shown = ((BitmapDrawable) ((ImageView) pager.findViewWithTag(title)).getDrawable()).getBitmap();
 		assertEquals(thumb.getPath(), shadowOf(shown).getCreatedFromPath());
@@ -223,21 +223,36 @@ public class BrowseTest {
 		// leaving returns 2000 and the live view ends the camera's browse mode
 		browse.findViewById(R.id.imgbtn_browse_back).performClick();
 		assertEquals(2000, shadowOf(browse).getResultCode());
-		ShadowLog.clear();
+		assertTrue(camera.isBrowsing());
 		shadowOf(main).receiveResult(browseRequest.intent, 2000, null);
-		assertTrue(ShadowLog.getLogsForTag("CommandHub").stream().anyMatch(l -> l.msg.contains("0032")));
+		assertTrue(host.idleUntil(2000, () -> !camera.isBrowsing()));
+	}
+
+	// the offline visit puts the app in offline mode; connecting ends it
+	@Test
+	public void galleryOpensTheCamerasFilesOnceConnectedAfterAnOfflineVisit() {
+		openGallery(false);
+		AppHost.joinWifi("wifi_camera_test");
+		AppHost.scan("wifi_camera_test", "[WPA2-PSK-CCMP][ESS]");
+		main.findViewById(R.id.rl_my_camera_list).performClick();
+		host.later(1600);
+		assertTrue(host.idleUntil(5000, () -> MainApplication.getApplication().getDeviceUUID() != null));
+		main.findViewById(R.id.img_btn_gallery).performClick();
+		host.idle(100);
+		assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("browse_device", false));
 	}
 
 	/**
-	 * Launches the app, taps the gallery button and runs the activity it starts. Online: on the
-	 * camera Wi-Fi with the device's UUID known.
+	 * Launches the app, taps the gallery button and runs the activity it starts. Online: connected
+	 * to the camera.
 	 */
 	private BrowseFileActivity openGallery(boolean online) {
-		AppHost.joinWifi(online ? "wifi_camera_a1" : null);
-		controllers.add(Robolectric.buildActivity(MainFunctionActivity.class).setup());
-		main = (MainFunctionActivity) controllers.get(0).get();
-		MainApplication.getApplication().setDeviceUUID(online ? "uuid-1" : null);
-		host.idle(300);
+		if (online) {
+			main = host.launchConnected();
+		} else {
+			AppHost.joinWifi(null);
+			main = host.launchHinted();
+		}
 		main.findViewById(R.id.img_btn_gallery).performClick();
 		host.idle(100);
 		Intent intent = shadowOf(main).getNextStartedActivity();

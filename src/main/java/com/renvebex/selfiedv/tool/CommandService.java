@@ -59,6 +59,7 @@ public class CommandService extends Service implements CommandHub.OnConnectionLi
 			onConnectionLost(CommandHub.LOST_SOCKET);
 			return;
 		}
+		MainApplication.getApplication().setIsOffLineMode(false);
 		broadcast("init_ctp_socket_success", null, null);
 		hub.requestStatus("1", IConstant.CMD_DEVICE_VERSION);
 		hub.requestStatus("1", IConstant.CMD_DEVICE_UUID);

@@ -814,6 +814,7 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 					if (null != mWorkHandlerThread && !TextUtils.isEmpty(filename)) {
 						Dbug.e(tag, "mWorkHandlerThread ==> tryToUploadFile");
 						if (!TextUtils.isEmpty(updateFilePath)) {
+							mWorkHandlerThread.setUIHandler(mHandler);
 							mWorkHandlerThread.tryToUploadFile(updateFilePath, filename, ftpLoginInfo);
 						}
 					}
