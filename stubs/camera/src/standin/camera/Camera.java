@@ -7,7 +7,7 @@
 // "<cmd> <value> <cmd>" (the language, 3006, also goes to every phone as "0037 <value>"); commands
 // it does not know answer "<cmd> -1". The live picture (0050 open, 0051 close) goes through
 // CameraStream to the phone's UDP port 2224; photos (0013) and videos (0014/0015) go into the media
-// folder; 0036 powers it off.
+// folder, which is served over FTP (CameraFtp) while it runs; 0036 powers it off.
 // Run as a program: Camera [mediaDir [product]].
 package standin.camera;
 
@@ -47,6 +47,9 @@ public class Camera {
 	private final Thread acceptor;
 	private final List<Socket> phones = new CopyOnWriteArrayList<Socket>();
 	public final CameraStream stream = new CameraStream();
+	private final CameraFtp ftp;
+	// in browse mode: a phone logged in to its files over FTP and has not left (0032)
+	private volatile boolean browsing;
 
 	public static Camera start(File mediaDir) throws IOException {
 		return start(mediaDir, PRODUCT);
@@ -76,6 +79,7 @@ public class Camera {
 				state.put(cmd, "0");
 			}
 		}
+		ftp = CameraFtp.start(mediaDir, () -> browsing = true);
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(COMMAND_PORT));
@@ -86,13 +90,14 @@ public class Camera {
 	public void stop() {
 		stream.stop();
 		stream.stopRecording();
+		ftp.stop();
 		try {
 			server.close();
+			// the port is free once its thread has left accept
+			acceptor.join();
 			for (Socket phone : phones) {
 				phone.close();
 			}
-			// the port is free only once the accepting thread has left accept()
-			acceptor.join(1000);
 		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -100,6 +105,10 @@ public class Camera {
 
 	public String get(String cmd) {
 		return state.get(cmd);
+	}
+
+	public boolean isBrowsing() {
+		return browsing;
 	}
 
 	/** A change made by the camera itself (battery, card, its buttons): every phone is told. */
@@ -142,6 +151,14 @@ public class Camera {
 	// carries out command cmd with its arguments (null for a status request) from phone and
 	// answers it
 	private String answer(Socket phone, String cmd, String[] args) {
+		switch (cmd) {
+		case "0031":
+			// while a phone is in its files and it does not record: the count of its files
+			return "0031 " + (browsing && "0".equals(state.get("0027")) ? mediaDir.list().length : 0);
+		case "0032":
+			browsing = false;
+			return "0032 0";
+		}
 		if (args != null) {
 			String arg = args[0];
 			switch (cmd) {

@@ -5,7 +5,12 @@ package standin.camera;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
@@ -14,8 +19,11 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class CameraFtp {
 	public static final int PORT = 21;
@@ -26,9 +34,9 @@ public class CameraFtp {
 	private FtpServer server;
 
 	/**
-	 * Returns a running server over mediaDir.
+	 * Returns a running server over mediaDir; onLogin runs when a phone logs in.
 	 */
-	public static CameraFtp start(File mediaDir) throws FtpException {
+	public static CameraFtp start(File mediaDir, final Runnable onLogin) throws IOException {
 		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
 		users.setPasswordEncryptor(new ClearTextPasswordEncryptor() {
 			@Override
@@ -42,16 +50,29 @@ public class CameraFtp {
 		user.setPassword(PASSWORDS[0]);
 		user.setHomeDirectory(mediaDir.getAbsolutePath());
 		user.setAuthorities(Collections.singletonList(new WritePermission()));
-		userManager.save(user);
 
 		ListenerFactory listener = new ListenerFactory();
 		listener.setPort(PORT);
 		FtpServerFactory factory = new FtpServerFactory();
 		factory.addListener("default", listener.createListener());
 		factory.setUserManager(userManager);
+		Map<String, Ftplet> ftplets = new HashMap<String, Ftplet>(); // the server clears it on stop
+		ftplets.put("login", new DefaultFtplet() {
+			@Override
+			public FtpletResult onLogin(FtpSession session, FtpRequest request) {
+				onLogin.run();
+				return FtpletResult.DEFAULT;
+			}
+		});
+		factory.setFtplets(ftplets);
 		CameraFtp ftp = new CameraFtp();
 		ftp.server = factory.createServer();
-		ftp.server.start();
+		try {
+			userManager.save(user);
+			ftp.server.start();
+		} catch (FtpException e) {
+			throw new IOException(e);
+		}
 		return ftp;
 	}
 
