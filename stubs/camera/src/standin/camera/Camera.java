@@ -7,7 +7,9 @@
 // "<cmd> <value> <cmd>" (the language, 3006, also goes to every phone as "0037 <value>"); commands
 // it does not know answer "<cmd> -1". The live picture (0050 open, 0051 close) goes through
 // CameraStream to the phone's UDP port 2224; photos (0013) and videos (0014/0015) go into the media
-// folder, which is served over FTP (CameraFtp) while it runs; 0036 powers it off.
+// folder, which is served over FTP (CameraFtp) while it runs; 0036 powers it off. A firmware
+// upgrade: 0033 asks (allowed unless it records), the phone puts JL_AC51.bfu into its folder over
+// FTP and 0035 makes it take the version that file holds (a release file is the version as text).
 // Run as a program: Camera [mediaDir [product]].
 package standin.camera;
 
@@ -39,7 +41,7 @@ public class Camera {
 
 	final File mediaDir;
 	final String product;
-	volatile String firmware = "1.0.3";
+	public volatile String firmware = "1.0.3";
 	// the value of each status and setting by command number
 	private final Map<String, String> state = new ConcurrentHashMap<String, String>();
 	private final Set<String> settings = new HashSet<String>();
@@ -205,6 +207,16 @@ public class Camera {
 			case "0033":
 				// an upgrade is allowed ("0") unless it records
 				return "0033 " + state.get("0027");
+			case "0035":
+				// the uploaded firmware is flashed: its version is now the camera's
+				File bfu = new File(mediaDir, "JL_AC51.bfu");
+				try {
+					firmware = new String(Files.readAllBytes(bfu.toPath()), StandardCharsets.UTF_8).trim();
+				} catch (IOException e) {
+					return "0035 -1";
+				}
+				bfu.delete();
+				return "0035 0";
 			case "3006":
 				// its menu language is its language: every phone is told
 				state.put(cmd, arg);

@@ -1,7 +1,8 @@
 // Stand-in for the app's update and feedback server (JDK HttpServer on 127.0.0.1). The app reaches
 // it through http.proxyHost/http.proxyPort, so requests carry absolute URLs; it serves by path.
 // Its release folder holds <appid>.json per app id ({appid, en, zh_CN, versionname, versioncode,
-// versionpath, size}) and the files they name; feedback is appended to feedback.txt there.
+// versionpath, size}) and the files they name (a firmware file, for the camera stand-in, holds its
+// version as text); feedback is appended to feedback.txt there.
 package standin.updateserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
@@ -24,6 +26,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jieli.lib.stream.tools.CommandHub;
 import com.jieli.lib.stream.tools.ParseHelper;
 import com.renvebex.common.feedback.FeedBackActivity;
 import com.renvebex.common.firmwareupdate.FirmwareUpdateChecker;
@@ -53,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import standin.camera.Camera;
 import standin.updateserver.UpdateServer;
 
 /** J15-J18: app and firmware updates, feedback and the drawer, with the update server stand-in. */
@@ -60,6 +64,7 @@ import standin.updateserver.UpdateServer;
 public class UpdateTest {
 	/** The camera's version text as stored in device_version_msg (format of ParseHelper.parseDeviceVersionText). */
 	static final String DEVICE_VERSION_TEXT = "product=SelfieDV;firmware=1.0.0";
+	static final String UPDATED = "Update complete";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -67,6 +72,7 @@ public class UpdateTest {
 	private final List<ActivityController<?>> screens = new ArrayList<>();
 	private final Seen seen = new Seen();
 	private UpdateServer server;
+	private Camera camera;
 	private Context app;
 
 	@Before
@@ -77,6 +83,7 @@ public class UpdateTest {
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		EventBus.getDefault().register(seen);
 		AppHost.joinWifi("HomeNet");
+		camera = Camera.start(tmp.newFolder("media"));
 	}
 
 	@After
@@ -85,6 +92,8 @@ public class UpdateTest {
 		for (ActivityController<?> c : screens) {
 			c.pause().stop().destroy();
 		}
+		host.close();
+		camera.stop();
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
@@ -165,35 +174,65 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void manualFirmwareUpdateDownloadsFileThenSearchesForTheCamera() throws Exception {
-		String device = deviceFirmware();
-		byte[] bfu = release("selfie_dv_firmware", device + ".1", 0, "JL_AC51_new.bfu", "0.2M", 200_000);
-		PreferencesHelper.putStringValue(app, "device_version_msg", DEVICE_VERSION_TEXT);
-		MainFunctionActivity a = launch();
+	public void manualFirmwareUpdateIsDownloadedThenSentToTheCameraOnReconnection() throws Exception {
+		firmware("1.0.4");
+		// the app learns the camera's version; its automatic check, with no server answer kept,
+		// must not block the manual one
+		MainFunctionActivity a = host.launchConnected();
+		CommandHub.getInstance().close(); // leaving the camera's network ends the channel
+		switchTo("HomeNet");
+		AppHost.scan("wifi_camera_test", "[ESS]");
 		drawerClick(a, R.id.rl_app_firmware_update);
 		Dialog d = dialog(a, "UpdateFirmwareDialog");
-		assertTrue(text(d, R.id.update_dialog_content).startsWith("New version: " + device + ".1\n"));
+		assertTrue(text(d, R.id.update_dialog_content).startsWith("New version: 1.0.4\n"));
 		d.findViewById(R.id.update_dialog_ok_btn).performClick();
 		assertTrue(host.idleUntil(10000, () -> seen.firmware != null));
 		File file = new File(Environment.getExternalStorageDirectory(), "SelfieDV/Upload/JL_AC51.bfu");
-		assertArrayEquals(bfu, Files.readAllBytes(file.toPath()));
+		assertEquals("1.0.4", Files.readString(file.toPath()));
 		host.idle(100);
 		NotifyDialog done = (NotifyDialog) a.getFragmentManager().findFragmentByTag("downloadFirmwareSuccessDialog");
 		assertTrue(AppHost.texts(done.getView()).contains("Firmware downloaded. Send it to the camera now?"));
 		done.getView().findViewById(R.id.tv_right).performClick();
-		host.idle(200);
-		assertNotNull(a.getFragmentManager().findFragmentByTag("deviceListDialog"));
+		host.later(1600); // the camera found is picked
+		switchTo(requested());
+		assertTrue(host.idleUntil(10000, () -> "1.0.4".equals(camera.firmware)));
+		assertEquals(UPDATED, ShadowToast.getTextOfLatestToast());
+		host.later(2000);
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
-	public void manualFirmwareCheckNeedsTheCameraVersionAndTellsNewest() throws Exception {
-		release("selfie_dv_firmware", "9.9.9", 0, "JL_AC51_new.bfu", "0.2M", 10);
-		MainFunctionActivity a = launch();
+	public void automaticFirmwareUpdateOnConnectionDownloadsElsewhereThenReconnects() throws Exception {
+		firmware("1.0.4");
+		AppHost.scan("wifi_camera_test", "[ESS]");
+		MainFunctionActivity a = host.launchHinted();
+		// checked at home before the camera was ever connected: the server's answer is kept
 		drawerClick(a, R.id.rl_app_firmware_update);
 		assertEquals("Camera version unknown; connect to the camera first", ShadowToast.getTextOfLatestToast());
-		String device = deviceFirmware();
-		release("selfie_dv_firmware", device, 0, "JL_AC51_new.bfu", "0.2M", 10);
+		a.findViewById(R.id.rl_my_camera_list).performClick();
+		host.later(1600);
+		switchTo(requested());
+		// the camera's version is learnt: compared with the kept answer, on the camera's Wi-Fi
+		assertTrue(host.idleUntil(5000, () -> a.getSupportFragmentManager().findFragmentByTag("UpdateFirmwareDialog") != null));
+		dialog(a, "UpdateFirmwareDialog").findViewById(R.id.update_dialog_ok_btn).performClick();
+		host.idle(100);
+		assertFalse(CommandHub.getInstance().isActive());
+		switchTo("HomeNet"); // the phone falls back to a network with internet access
+		host.later(5000);
+		assertTrue(host.idleUntil(10000, () -> seen.firmware != null));
+		host.idle(100);
+		switchTo(requested());
+		assertTrue(host.idleUntil(10000, () -> "1.0.4".equals(camera.firmware)));
+		assertEquals(UPDATED, ShadowToast.getTextOfLatestToast());
+		host.later(2000);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void manualFirmwareCheckTellsNewest() throws Exception {
+		firmware(deviceFirmware());
 		PreferencesHelper.putStringValue(app, "device_version_msg", DEVICE_VERSION_TEXT);
+		MainFunctionActivity a = launch();
 		drawerClick(a, R.id.rl_app_firmware_update);
 		assertEquals("You have the latest version", ShadowToast.getTextOfLatestToast());
 		assertNull(a.getSupportFragmentManager().findFragmentByTag("UpdateFirmwareDialog"));
@@ -267,6 +306,28 @@ public class UpdateTest {
 				+ "\",\"en\":\"Fixes\",\"zh_CN\":\"Fixes\",\"versionname\":\"" + name + "\",\"versioncode\":" + code
 				+ ",\"versionpath\":\"" + path + "\",\"size\":\"" + size + "\"}");
 		return write(new File(tmp.getRoot(), path), bytes);
+	}
+
+	/** A firmware release whose file holds its version as text (the camera takes it from there). */
+	private void firmware(String version) throws Exception {
+		release("selfie_dv_firmware", version, 0, "JL_AC51_" + version + ".bfu", "0.2M", 0);
+		Files.writeString(new File(tmp.getRoot(), "JL_AC51_" + version + ".bfu").toPath(), version);
+	}
+
+	/** Plays the OS: the phone is on the network and the system says so. */
+	private void switchTo(String ssid) {
+		AppHost.joinWifi(ssid);
+		Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+		changed.putExtra(WifiManager.EXTRA_NETWORK_INFO, ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getActiveNetworkInfo());
+		app.sendBroadcast(changed);
+		host.later(600);
+	}
+
+	/** The network the app last asked the system to join. */
+	private String requested() {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		return shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).SSID.replace("\"", "");
 	}
 
 	private static byte[] write(File file, int bytes) throws Exception {

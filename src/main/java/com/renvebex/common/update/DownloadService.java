@@ -104,6 +104,8 @@ public class DownloadService extends IntentService {
 						Toast.makeText(getApplicationContext(), getApplication().getResources().getString(R.string.net_error_message), Toast.LENGTH_SHORT).show();
 					}
 				} else if (!TextUtils.isEmpty(downloadStyle) && downloadStyle.equals(UpdateChecker.DOWNLOAD_STYLE_FIRMWARE)) {
+					// the file's version: the automatic check keeps the file while the server offers no newer
+					PreferencesHelper.putStringValue(MainApplication.getApplication(), "download_firmwork_file_version", apkVersionName);
 					EventBus.getDefault().post(new Events.DownloadFirmwareState(true, data));
 					mNotifyManager.cancel(0);
 				}
