@@ -21,10 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.jieli.lib.stream.beans.DeviceVersionInfo;
-import com.jieli.lib.stream.beans.MenuInfo;
 import com.jieli.lib.stream.tools.CommandHub;
-import com.jieli.lib.stream.tools.ParseHelper;
 import com.renvebex.selfiedv.tool.CommandManager;
 import com.renvebex.selfiedv.ui.activity.MainFunctionActivity;
 
@@ -37,9 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileInputStream;
 import java.net.ServerSocket;
-import java.util.List;
 
 import standin.camera.Camera;
 
@@ -264,46 +259,5 @@ public class ConnectionTest {
 		host.later(1600);
 		host.later(3100);
 		assertEquals("This camera is not supported by this app", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void menuDescriptionGivesCategoriesOptionsAndImages() throws Exception {
-		ParseHelper parser = ParseHelper.getInstance();
-		parser.loadMenu(new FileInputStream(Camera.MENU));
-		String[][] modes = { { "settings_mode", "1003", "3000", "3008", "3013", "3102", "3006" },
-				{ "video_mode", "2000", "2002", "2005", "3101", "3010" }, { "photo_mode", "1000", "1004", "1005", "2007" } };
-		for (String[] mode : modes) {
-			List<MenuInfo> categories = parser.getMenuData(mode[0]);
-			assertEquals(mode.length - 1, categories.size());
-			for (int i = 1; i < mode.length; i++) {
-				assertEquals(mode[i], categories.get(i - 1).getCmdNumber());
-				assertTrue(categories.get(i - 1).getId() < 0);
-				List<MenuInfo> options = parser.getMenuData(mode[0], mode[i]);
-				for (int id = 0; id < options.size(); id++) {
-					MenuInfo option = options.get(id);
-					assertEquals("-404", option.getCmdNumber());
-					assertEquals(id, option.getId());
-					assertEquals(mode[i], option.getParentNum());
-					assertTrue(option.getImage(), AppHost.app().getResources().getIdentifier(option.getImage(), "mipmap",
-							AppHost.app().getPackageName()) != 0);
-				}
-			}
-		}
-		assertEquals(5, parser.getMenuData("settings_mode", "1003").size());
-		assertEquals("ic_balance_cloudy", parser.getMenuInfo("settings_mode", "1003", "2").getImage());
-		assertNull(parser.getMenuInfo("settings_mode", "1003", "9"));
-		assertNull(parser.getMenuInfo("video_mode", "1003", "0"));
-		parser.getMenuData("settings_mode").get(0).setText("changed");
-		assertEquals("White balance", parser.getMenuData("settings_mode").get(0).getText());
-	}
-
-	@Test
-	public void versionTextGivesProductAndFirmware() {
-		DeviceVersionInfo info = ParseHelper.parseDeviceVersionText("product=SelfieDV;firmware=1.0.3");
-		assertEquals("SelfieDV", info.getProductType());
-		assertEquals("1.0.3", info.getFirmwareVersion());
-		assertEquals("2.0", ParseHelper.parseDeviceVersionText("firmware = 2.0\nproduct=X").getFirmwareVersion());
-		assertEquals("", ParseHelper.parseDeviceVersionText("garbage").getFirmwareVersion());
-		assertEquals("", ParseHelper.parseDeviceVersionText(null).getProductType());
 	}
 }

@@ -204,8 +204,17 @@ public class LiveViewTest {
 			assertTrue(scanned(f));
 		}
 		try (RandomAccessFile avi = new RandomAccessFile(files[0], "r")) {
-			avi.seek(48); // avih total frames: one full minute
-			assertEquals(1200, Integer.reverseBytes(avi.readInt()));
+			// the AVI main header: 20 fps, one full minute of frames, video and sound, the stream's size
+			int[] avih = new int[10];
+			avi.seek(32);
+			for (int i = 0; i < avih.length; i++) {
+				avih[i] = Integer.reverseBytes(avi.readInt());
+			}
+			assertEquals(50000, avih[0]);
+			assertEquals(1200, avih[4]);
+			assertEquals(2, avih[6]);
+			assertEquals(640, avih[8]);
+			assertEquals(480, avih[9]);
 		}
 	}
 
