@@ -18,7 +18,8 @@ public class MainScreenTest {
 	@Test
 	public void launcherShowsLiveViewAndDrawerRows() {
 		AppHost.joinWifi(null);
-		MainFunctionActivity activity = new AppHost().launch();
+		AppHost host = new AppHost();
+		MainFunctionActivity activity = host.launch();
 		List<String> main = AppHost.texts(activity.findViewById(R.id.container));
 		assertTrue(main.toString(), main.containsAll(List.of("Live view", "Photo", "Video", "Sound")));
 		assertTrue(activity.findViewById(R.id.imgBtn_right_top_setting).isShown());
@@ -27,5 +28,6 @@ public class MainScreenTest {
 		List<String> drawer = AppHost.texts(activity.findViewById(R.id.nv_menu));
 		assertTrue(drawer.toString(), drawer.containsAll(List.of("My camera list", "App update", "V1.0.0",
 				"Feedback", "Clean cache", "Firmware update")));
+		host.close();
 	}
 }
