@@ -1,8 +1,5 @@
 package com.renvebex.selfiedv.util;
 
-import android.os.Environment;
-import android.os.StatFs;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,7 +64,6 @@ public class BufChangeHex {
 	 * Free bytes on the phone's external storage.
 	 */
 	public static long readSDCard() {
-		StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		return statFs.getAvailableBytes();
+		return StorageUtil.getSdCardFreeBytes();
 	}
 }

@@ -11,6 +11,7 @@ import com.jieli.lib.stream.tools.CommandHub;
 import com.jieli.lib.stream.tools.ParseHelper;
 import com.renvebex.selfiedv.R;
 import com.renvebex.selfiedv.base.BaseActivity;
+import com.renvebex.selfiedv.beans.PtpConstant;
 import com.renvebex.selfiedv.tool.CommandManager;
 
 import java.util.ArrayList;
@@ -22,13 +23,12 @@ import java.util.List;
  * language (0037), which the live view relabels on.
  */
 public class PersonalSettingActivity extends BaseActivity {
-	private static final String CMD_SETTING_LANGUAGE = "3006";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_personal_setting);
-		final List<MenuInfo> languages = ParseHelper.getInstance().getMenuData("settings_mode", CMD_SETTING_LANGUAGE);
+		final List<MenuInfo> languages = ParseHelper.getInstance().getMenuData("settings_mode", PtpConstant.CMD_SETTING_LANGUAGE);
 		List<String> names = new ArrayList<>();
 		for (MenuInfo language : languages) {
 			names.add(language.getText());
@@ -37,14 +37,14 @@ public class PersonalSettingActivity extends BaseActivity {
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, names));
 		// option ids are list positions
-		String current = CommandManager.getInstance().getDeviceStatus(CMD_SETTING_LANGUAGE);
+		String current = CommandManager.getInstance().getDeviceStatus(PtpConstant.CMD_SETTING_LANGUAGE);
 		if (current != null) {
 			listView.setItemChecked(Integer.parseInt(current), true);
 		}
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				CommandHub.getInstance().sendCommand("1", CMD_SETTING_LANGUAGE, languages.get(position).getId() + "");
+				CommandHub.getInstance().sendCommand("1", PtpConstant.CMD_SETTING_LANGUAGE, languages.get(position).getId() + "");
 			}
 		});
 		findViewById(R.id.imgbtn_personal_back).setOnClickListener(new View.OnClickListener() {

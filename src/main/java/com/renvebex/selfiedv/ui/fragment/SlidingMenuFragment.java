@@ -19,6 +19,7 @@ import com.renvebex.selfiedv.MainApplication;
 import com.renvebex.selfiedv.R;
 import com.renvebex.selfiedv.base.BaseFragment;
 import com.renvebex.selfiedv.beans.Events;
+import com.renvebex.selfiedv.beans.PtpConstant;
 import com.renvebex.selfiedv.util.AppUtil;
 import com.renvebex.selfiedv.util.DataCleanManager;
 import com.renvebex.selfiedv.util.PreferencesHelper;
@@ -226,6 +227,6 @@ public class SlidingMenuFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Events.UuidChange uuidChange) {
         getFirmwareVersion();
-        FirmwareUpdateChecker.checkForAutoUpdate(getActivity(), "http://updates.example/version/lastest/");
+        FirmwareUpdateChecker.checkForAutoUpdate(getActivity(), PtpConstant.UPDATE_URL);
     }
 }
