@@ -35,7 +35,6 @@ public class FtpHandlerThread extends HandlerThread {
 
 	private static final String TAG = "FtpHandlerThread";
 	private final Context mContext;
-	private final MainApplication mApplication;
 	private volatile Handler mUIHandler;
 	// Created on this thread once its looper runs; null before that
 	private volatile Handler mWorkHandler;
@@ -46,7 +45,6 @@ public class FtpHandlerThread extends HandlerThread {
 	public FtpHandlerThread(String name, Context context, MainApplication application) {
 		super(name);
 		mContext = context;
-		mApplication = application;
 	}
 
 	@Override

@@ -30,7 +30,6 @@ import java.io.File;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Side drawer menu. It opens the camera list, the app and firmware update checks, feedback and
@@ -224,7 +223,7 @@ public class SlidingMenuFragment extends BaseFragment {
      * Called through EventBus when the device UUID changes, to show the firmware version that is
      * now stored and to look for newer firmware.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe
     public void onEventMainThread(Events.UuidChange uuidChange) {
         getFirmwareVersion();
         FirmwareUpdateChecker.checkForAutoUpdate(getActivity(), PtpConstant.UPDATE_URL);
