@@ -72,6 +72,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -962,7 +963,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
             }
             // The rotation list follows a renamed segment, or it could never delete it.
             if (!recordVideoFile.exists() && noCardRecordPathList != null) {
-                java.util.Collections.replaceAll(noCardRecordPathList, filePath, newFilePath);
+                Collections.replaceAll(noCardRecordPathList, filePath, newFilePath);
             }
         } else {
             Dbug.e(tag, "recordVideoFile is no exist");
