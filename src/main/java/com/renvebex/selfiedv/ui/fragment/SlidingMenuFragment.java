@@ -19,6 +19,7 @@ import com.renvebex.selfiedv.MainApplication;
 import com.renvebex.selfiedv.R;
 import com.renvebex.selfiedv.base.BaseFragment;
 import com.renvebex.selfiedv.beans.Events;
+import com.renvebex.selfiedv.beans.PtpConstant;
 import com.renvebex.selfiedv.util.AppUtil;
 import com.renvebex.selfiedv.util.DataCleanManager;
 import com.renvebex.selfiedv.util.PreferencesHelper;
@@ -29,7 +30,6 @@ import java.io.File;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Side drawer menu. It opens the camera list, the app and firmware update checks, feedback and
@@ -223,9 +223,9 @@ public class SlidingMenuFragment extends BaseFragment {
      * Called through EventBus when the device UUID changes, to show the firmware version that is
      * now stored and to look for newer firmware.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe
     public void onEventMainThread(Events.UuidChange uuidChange) {
         getFirmwareVersion();
-        FirmwareUpdateChecker.checkForAutoUpdate(getActivity(), "http://updates.example/version/lastest/");
+        FirmwareUpdateChecker.checkForAutoUpdate(getActivity(), PtpConstant.UPDATE_URL);
     }
 }
