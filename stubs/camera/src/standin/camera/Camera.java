@@ -34,13 +34,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Camera {
 	public static final int COMMAND_PORT = 3333;
-	public static final String PRODUCT = "SelfieDV";
+	private static final String PRODUCT = "SelfieDV";
 	// status commands of its own (the app names them in IConstant)
-	public static final String VERSION = "0090", UUID_CMD = "0091", SDCARD = "0092";
+	public static final String UUID_CMD = "0091";
+	private static final String VERSION = "0090", SDCARD = "0092";
 	public static final File MENU = new File("src/main/assets/menu.txt");
 
-	final File mediaDir;
-	final String product;
+	private final File mediaDir;
+	private final String product;
 	public volatile String firmware = "1.0.3";
 	// the value of each status and setting by command number
 	private final Map<String, String> state = new ConcurrentHashMap<String, String>();

@@ -26,8 +26,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class CameraFtp {
-	public static final int PORT = 21;
-	public static final String USER = "FTPX";
+	private static final int PORT = 21;
+	private static final String USER = "FTPX";
 	// The app names two passwords for this user (file browser and firmware upload); both are let in
 	private static final String[] PASSWORDS = { "<ftp-password>", "FTP_PASSWORD_PLACEHOLDER" };
 

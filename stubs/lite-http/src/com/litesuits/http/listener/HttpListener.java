@@ -6,32 +6,13 @@ import com.litesuits.http.request.AbstractRequest;
 import com.litesuits.http.response.Response;
 
 public class HttpListener<T> {
-	private final boolean runOnUiThread;
-	private final boolean readingNotify;
-	private final boolean uploadingNotify;
 
 	/**
-	 * @param runOnUiThread   callbacks are posted to the main Looper; otherwise they run on the
-	 *                        request's worker thread
-	 * @param readingNotify   onLoading is called while the body is read
-	 * @param uploadingNotify kept for the callers; nothing is uploaded
+	 * The app asks for (true, true, false): callbacks on the main thread and onLoading while the
+	 * body is read, which is what every request here does.
 	 */
 	public HttpListener(boolean runOnUiThread, boolean readingNotify, boolean uploadingNotify) {
-		this.runOnUiThread = runOnUiThread;
-		this.readingNotify = readingNotify;
-		this.uploadingNotify = uploadingNotify;
-	}
 
-	public boolean isRunOnUiThread() {
-		return runOnUiThread;
-	}
-
-	public boolean isReadingNotify() {
-		return readingNotify;
-	}
-
-	public boolean isUploadingNotify() {
-		return uploadingNotify;
 	}
 
 	public void onSuccess(T data, Response<T> response) {

@@ -22,15 +22,8 @@ public class FileRequest extends AbstractRequest<File> {
 		this.target = target;
 	}
 
-	public File getTarget() {
-		return target;
-	}
-
 	@Override
 	protected File readBody(InputStream in, long total) throws IOException {
-		if (target == null) {
-			throw new IOException("No target file");
-		}
 		File parent = target.getParentFile();
 		if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
 			throw new IOException("Cannot create folder " + parent);
@@ -59,7 +52,7 @@ public class FileRequest extends AbstractRequest<File> {
 
 	@Override
 	protected void discardResult() {
-		if (written && target != null && target.isFile()) {
+		if (written) {
 			target.delete();
 		}
 	}

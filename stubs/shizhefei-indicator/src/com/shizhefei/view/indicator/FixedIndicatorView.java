@@ -1,9 +1,8 @@
 // Stand-in for the tab indicator library: a horizontal row of tabs sharing the width equally, with
-// a scroll bar drawn at the selected tab.
+// a scroll bar drawn behind the selected tab.
 package com.shizhefei.view.indicator;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
@@ -17,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FixedIndicatorView extends LinearLayout implements Indicator {
-	private IndicatorAdapter mAdapter;
 	// The views the adapter made, one per tab; each sits centred in a cell that is a child of this.
 	private final List<View> mTabViews = new ArrayList<View>();
 	private int mCurrentItem = 0;
@@ -29,55 +27,36 @@ public class FixedIndicatorView extends LinearLayout implements Indicator {
 	private OnTransitionListener mTransitionListener;
 	private OnItemSelectedListener mItemSelectedListener;
 
-	private final DataSetObserver mDataSetObserver = new DataSetObserver() {
-		@Override
-		public void onChanged() {
-			rebuildTabs();
-		}
-	};
-
-	public FixedIndicatorView(Context context) {
-		this(context, null);
-	}
-
 	public FixedIndicatorView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(LinearLayout.HORIZONTAL);
 	}
 
 	@Override
-	public void setAdapter(IndicatorAdapter adapter) {
-		if (mAdapter != null) {
-			mAdapter.unregisterDataSetObserver(mDataSetObserver);
+	public void setAdapter(IndicatorViewPager.IndicatorFragmentPagerAdapter adapter) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View tab = adapter.getViewForTab(i, null, this);
+			FrameLayout cell = new FrameLayout(getContext());
+			cell.addView(tab, cellParams(tab));
+			final int position = i;
+			cell.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					selectByUser(position);
+				}
+			});
+			addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+			mTabViews.add(tab);
 		}
-		mAdapter = adapter;
-		if (mAdapter != null) {
-			mAdapter.registerDataSetObserver(mDataSetObserver);
-		}
-		rebuildTabs();
-	}
-
-	@Override
-	public IndicatorAdapter getIndicatorAdapter() {
-		return mAdapter;
-	}
-
-	@Override
-	public void setCurrentItem(int item) {
-		int count = mTabViews.size();
-		if (count == 0) {
-			mCurrentItem = Math.max(item, 0);
-			return;
-		}
-		mCurrentItem = Math.max(0, Math.min(item, count - 1));
-		mScrollPosition = mCurrentItem;
-		mScrollOffset = 0f;
 		updateTabs();
 	}
 
 	@Override
-	public int getCurrentItem() {
-		return mCurrentItem;
+	public void setCurrentItem(int item) {
+		mCurrentItem = item;
+		mScrollPosition = item;
+		mScrollOffset = 0f;
+		updateTabs();
 	}
 
 	@Override
@@ -105,49 +84,11 @@ public class FixedIndicatorView extends LinearLayout implements Indicator {
 	}
 
 	/**
-	 * Asks the adapter for every tab again, handing back the previous view at each position as
-	 * its convertView.
-	 */
-	private void rebuildTabs() {
-		List<View> oldTabs = new ArrayList<View>(mTabViews);
-		mTabViews.clear();
-		removeAllViews();
-		int count = mAdapter == null ? 0 : mAdapter.getCount();
-		for (int i = 0; i < count; i++) {
-			View convertView = i < oldTabs.size() ? oldTabs.get(i) : null;
-			View tab = mAdapter.getView(i, convertView, this);
-			if (tab.getParent() instanceof ViewGroup) {
-				((ViewGroup) tab.getParent()).removeView(tab);
-			}
-			FrameLayout cell = new FrameLayout(getContext());
-			cell.addView(tab, cellParams(tab));
-			final int position = i;
-			cell.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					selectByUser(position);
-				}
-			});
-			addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
-			mTabViews.add(tab);
-		}
-		if (count > 0) {
-			mCurrentItem = Math.max(0, Math.min(mCurrentItem, count - 1));
-		}
-		mScrollPosition = mCurrentItem;
-		mScrollOffset = 0f;
-		updateTabs();
-	}
-
-	/**
-	 * Keeps the tab's own layout_width and layout_height (wrap_content when it has none) and
-	 * centres it in its cell.
+	 * Keeps the tab's own layout_width and layout_height and centres it in its cell.
 	 */
 	private FrameLayout.LayoutParams cellParams(View tab) {
 		ViewGroup.LayoutParams params = tab.getLayoutParams();
-		int width = params == null ? ViewGroup.LayoutParams.WRAP_CONTENT : params.width;
-		int height = params == null ? ViewGroup.LayoutParams.WRAP_CONTENT : params.height;
-		return new FrameLayout.LayoutParams(width, height, android.view.Gravity.CENTER);
+		return new FrameLayout.LayoutParams(params.width, params.height, android.view.Gravity.CENTER);
 	}
 
 	private void selectByUser(int position) {
@@ -186,38 +127,23 @@ public class FixedIndicatorView extends LinearLayout implements Indicator {
 		return 0f;
 	}
 
+	// the scroll bar goes behind the tabs
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
-		boolean behind = mScrollBar != null && mScrollBar.getGravity() == ScrollBar.Gravity.CENTENT_BACKGROUND;
-		if (behind) {
+		if (mScrollBar != null && getChildCount() > 0) {
 			drawScrollBar(canvas);
 		}
 		super.dispatchDraw(canvas);
-		if (mScrollBar != null && !behind) {
-			drawScrollBar(canvas);
-		}
 	}
 
 	private void drawScrollBar(Canvas canvas) {
-		int count = getChildCount();
 		View slideView = mScrollBar.getSlideView();
-		if (count == 0 || slideView == null) {
-			return;
-		}
-		int position;
-		float offset;
-		if (mScrollOffset > 0f && mScrollPosition >= 0 && mScrollPosition < count) {
-			position = mScrollPosition;
-			offset = mScrollOffset;
-		} else {
-			position = Math.max(0, Math.min(mCurrentItem, count - 1));
-			offset = 0f;
-		}
-		View cell = getChildAt(position);
+		float offset = mScrollOffset;
+		View cell = getChildAt(offset > 0f ? mScrollPosition : mCurrentItem);
 		float left = cell.getLeft();
 		float cellWidth = cell.getWidth();
-		if (offset > 0f && position + 1 < count) {
-			View next = getChildAt(position + 1);
+		if (offset > 0f) {
+			View next = getChildAt(mScrollPosition + 1);
 			left += (next.getLeft() - left) * offset;
 			cellWidth += (next.getWidth() - cellWidth) * offset;
 		}
@@ -233,18 +159,7 @@ public class FixedIndicatorView extends LinearLayout implements Indicator {
 			slideView.layout(0, 0, barWidth, barHeight);
 		}
 		float x = left + (cellWidth - barWidth) / 2f;
-		float y;
-		switch (mScrollBar.getGravity()) {
-			case TOP:
-				y = cell.getTop();
-				break;
-			case BOTTOM:
-				y = cell.getBottom() - barHeight;
-				break;
-			default:
-				y = cell.getTop() + (cellHeight - barHeight) / 2f;
-				break;
-		}
+		float y = cell.getTop() + (cellHeight - barHeight) / 2f;
 		int saveCount = canvas.save();
 		canvas.translate(x, y);
 		slideView.draw(canvas);

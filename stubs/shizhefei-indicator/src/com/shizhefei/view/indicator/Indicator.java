@@ -2,21 +2,16 @@
 // its colour transition and IndicatorViewPager.
 package com.shizhefei.view.indicator;
 
-import android.database.DataSetObservable;
-import android.database.DataSetObserver;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.shizhefei.view.indicator.slidebar.ScrollBar;
 
 public interface Indicator {
 
 	/**
-	 * Builds the tabs from the adapter, and rebuilds them whenever the adapter reports a change.
+	 * Builds one tab for each of the adapter's pages.
 	 */
-	void setAdapter(IndicatorAdapter adapter);
-
-	IndicatorAdapter getIndicatorAdapter();
+	void setAdapter(IndicatorViewPager.IndicatorFragmentPagerAdapter adapter);
 
 	/**
 	 * Selects a tab without telling the OnItemSelectedListener, so a pager that drives the
@@ -24,15 +19,13 @@ public interface Indicator {
 	 */
 	void setCurrentItem(int item);
 
-	int getCurrentItem();
-
 	/**
 	 * Told when the user selects a tab (a click).
 	 */
 	void setOnItemSelectListener(OnItemSelectedListener listener);
 
 	/**
-	 * The view drawn under (or over) the selected tab; null draws none.
+	 * The view drawn behind the selected tab.
 	 */
 	void setScrollBar(ScrollBar scrollBar);
 
@@ -59,25 +52,5 @@ public interface Indicator {
 		 *                      scrolls
 		 */
 		void onTransition(View view, int position, float selectPercent);
-	}
-
-	abstract class IndicatorAdapter {
-		private final DataSetObservable observable = new DataSetObservable();
-
-		public abstract int getCount();
-
-		public abstract View getView(int position, View convertView, ViewGroup parent);
-
-		public void notifyDataSetChanged() {
-			observable.notifyChanged();
-		}
-
-		public void registerDataSetObserver(DataSetObserver observer) {
-			observable.registerObserver(observer);
-		}
-
-		public void unregisterDataSetObserver(DataSetObserver observer) {
-			observable.unregisterObserver(observer);
-		}
 	}
 }

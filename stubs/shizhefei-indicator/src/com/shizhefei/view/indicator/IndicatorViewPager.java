@@ -5,7 +5,6 @@ package com.shizhefei.view.indicator;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +34,7 @@ public class IndicatorViewPager {
 		mIndicator.setOnItemSelectListener(new Indicator.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(View selectItemView, int select, int preSelect) {
-				if (mViewPager.getAdapter() != null && mViewPager.getCurrentItem() != select) {
+				if (mViewPager.getCurrentItem() != select) {
 					mViewPager.setCurrentItem(select, true);
 				}
 			}
@@ -45,36 +44,18 @@ public class IndicatorViewPager {
 	/**
 	 * Gives the pager its pages and the indicator its tabs, and selects the pager's current page.
 	 */
-	public void setAdapter(IndicatorPagerAdapter adapter) {
-		mViewPager.setAdapter(adapter.getPagerAdapter());
-		mIndicator.setAdapter(adapter.getIndicatorAdapter());
+	public void setAdapter(IndicatorFragmentPagerAdapter adapter) {
+		mViewPager.setAdapter(adapter.mPagerAdapter);
+		mIndicator.setAdapter(adapter);
 		mIndicator.setCurrentItem(mViewPager.getCurrentItem());
 	}
 
 	/**
-	 * One source for the pages and the tabs.
+	 * One source for the pages and the tabs. Pages are support Fragments kept by a
+	 * FragmentPagerAdapter on the given FragmentManager.
 	 */
-	public static abstract class IndicatorPagerAdapter {
-
-		public abstract PagerAdapter getPagerAdapter();
-
-		public abstract Indicator.IndicatorAdapter getIndicatorAdapter();
-
-		/**
-		 * Call after the count or the pages change; rebuilds the pages and the tabs.
-		 */
-		public void notifyDataSetChanged() {
-			getPagerAdapter().notifyDataSetChanged();
-			getIndicatorAdapter().notifyDataSetChanged();
-		}
-	}
-
-	/**
-	 * Pages are support Fragments kept by a FragmentPagerAdapter on the given FragmentManager.
-	 */
-	public static abstract class IndicatorFragmentPagerAdapter extends IndicatorPagerAdapter {
+	public static abstract class IndicatorFragmentPagerAdapter {
 		private final FragmentPagerAdapter mPagerAdapter;
-		private final Indicator.IndicatorAdapter mIndicatorAdapter;
 
 		public IndicatorFragmentPagerAdapter(FragmentManager fragmentManager) {
 			mPagerAdapter = new FragmentPagerAdapter(fragmentManager) {
@@ -88,17 +69,6 @@ public class IndicatorViewPager {
 					return IndicatorFragmentPagerAdapter.this.getCount();
 				}
 			};
-			mIndicatorAdapter = new Indicator.IndicatorAdapter() {
-				@Override
-				public int getCount() {
-					return IndicatorFragmentPagerAdapter.this.getCount();
-				}
-
-				@Override
-				public View getView(int position, View convertView, ViewGroup parent) {
-					return getViewForTab(position, convertView, parent);
-				}
-			};
 		}
 
 		/**
@@ -109,15 +79,5 @@ public class IndicatorViewPager {
 		public abstract View getViewForTab(int position, View convertView, ViewGroup container);
 
 		public abstract Fragment getFragmentForPage(int position);
-
-		@Override
-		public PagerAdapter getPagerAdapter() {
-			return mPagerAdapter;
-		}
-
-		@Override
-		public Indicator.IndicatorAdapter getIndicatorAdapter() {
-			return mIndicatorAdapter;
-		}
 	}
 }

@@ -11,7 +11,7 @@ public class DeviceVersionInfo {
 	}
 
 	public void setFirmwareVersion(String firmwareVersion) {
-		this.firmwareVersion = firmwareVersion == null ? "" : firmwareVersion;
+		this.firmwareVersion = firmwareVersion;
 	}
 
 	public String getProductType() {
@@ -19,11 +19,6 @@ public class DeviceVersionInfo {
 	}
 
 	public void setProductType(String productType) {
-		this.productType = productType == null ? "" : productType;
-	}
-
-	@Override
-	public String toString() {
-		return "DeviceVersionInfo{firmwareVersion=" + firmwareVersion + ", productType=" + productType + "}";
+		this.productType = productType;
 	}
 }

@@ -104,10 +104,4 @@ public class MenuInfo implements Serializable {
 	public void setMode(String mode) {
 		this.mode = mode;
 	}
-
-	@Override
-	public String toString() {
-		return "MenuInfo{cmdNumber=" + cmdNumber + ", id=" + id + ", parentNum=" + parentNum + ", text=" + text
-				+ ", mode=" + mode + "}";
-	}
 }

@@ -3,17 +3,12 @@
 package com.jieli.lib.stream.beans;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 public class StateInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private String cmdNumber;
-	private String[] param;
-
-	public StateInfo() {
-
-	}
+	private final String cmdNumber;
+	private final String[] param;
 
 	public StateInfo(String cmdNumber, String[] param) {
 		this.cmdNumber = cmdNumber;
@@ -24,20 +19,7 @@ public class StateInfo implements Serializable {
 		return cmdNumber;
 	}
 
-	public void setCmdNumber(String cmdNumber) {
-		this.cmdNumber = cmdNumber;
-	}
-
 	public String[] getParam() {
 		return param;
-	}
-
-	public void setParam(String[] param) {
-		this.param = param;
-	}
-
-	@Override
-	public String toString() {
-		return "StateInfo{cmdNumber=" + cmdNumber + ", param=" + Arrays.toString(param) + "}";
 	}
 }

@@ -35,10 +35,6 @@ public class AVIStreamer {
 	private int videoFrames, audioBytes, maxVideo, maxAudio, fileCount;
 	private boolean failed;
 
-	public AVIStreamer() {
-
-	}
-
 	public void setOnRecordListener(OnRecordListener listener) {
 		this.onRecordListener = listener;
 	}

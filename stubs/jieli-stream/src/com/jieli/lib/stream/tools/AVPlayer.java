@@ -26,7 +26,7 @@ public class AVPlayer {
 
 	private volatile OnRTStreamListener onRTStreamListener;
 	private DatagramSocket socket;
-	private Thread receiver, deliverer;
+	private Thread deliverer;
 	private int videoMax = 30, audioMax = 256;
 	private final AtomicInteger videoQueued = new AtomicInteger(), audioQueued = new AtomicInteger();
 	private final LinkedBlockingQueue<Object[]> queue = new LinkedBlockingQueue<>();
@@ -35,16 +35,10 @@ public class AVPlayer {
 	private int frameNumber = -1, received;
 	private byte[][] parts;
 
-	public AVPlayer() {
-
-	}
-
 	/**
-	 * Opens the receiving socket on port (the app passes 2224, -1, "", 2).
+	 * Opens the receiving socket on port of any address, with no receive timeout: what the app
+	 * asks for (2224, -1, "", 2); the other parameters are not read.
 	 *
-	 * @param timeout  receive timeout in ms, or -1 for none
-	 * @param address  the address to bind to, or "" for any
-	 * @param channels how many kinds of data to receive
 	 * @return whether the socket is open
 	 */
 	public boolean createSocket(int port, int timeout, String address, int channels) {
@@ -53,10 +47,7 @@ public class AVPlayer {
 			socket = new DatagramSocket(null);
 			socket.setReuseAddress(true);
 			socket.setReceiveBufferSize(1 << 21);
-			socket.bind(address == null || address.isEmpty() ? new InetSocketAddress(port) : new InetSocketAddress(address, port));
-			if (timeout > 0) {
-				socket.setSoTimeout(timeout);
-			}
+			socket.bind(new InetSocketAddress(port));
 			return true;
 		} catch (IOException e) {
 			if (socket != null) {
@@ -84,7 +75,7 @@ public class AVPlayer {
 			throw new AVPlayerException("No socket; createSocket did not succeed");
 		}
 		final DatagramSocket s = socket;
-		receiver = new Thread(new Runnable() {
+		Thread receiver = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
@@ -93,7 +84,7 @@ public class AVPlayer {
 						s.receive(packet);
 						take(ByteBuffer.wrap(packet.getData(), 0, packet.getLength()));
 					} catch (IOException e) {
-						// a receive timeout or the socket closed by destroy
+						// the socket closed by destroy
 					}
 				}
 			}
@@ -185,7 +176,6 @@ public class AVPlayer {
 			deliverer.interrupt();
 			deliverer = null;
 		}
-		receiver = null;
 		lastFrameNs = 0;
 	}
 

@@ -7,8 +7,4 @@ public class AVPlayerException extends Exception {
 	public AVPlayerException(String message) {
 		super(message);
 	}
-
-	public AVPlayerException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the tab indicator library: the view an indicator draws at the selected tab.
+// Stand-in for the tab indicator library: the view an indicator draws behind the selected tab.
 package com.shizhefei.view.indicator.slidebar;
 
 import android.view.View;
@@ -6,19 +6,14 @@ import android.view.View;
 public interface ScrollBar {
 
 	/**
-	 * Where the bar sits in the tab: at its top, at its bottom, centred over the tab, or centred
-	 * behind the tab (drawn before the tab views). The spelling CENTENT is the library's own.
+	 * Where the bar sits in the tab: centred behind it, the one place the app asks for. The
+	 * spelling CENTENT is the library's own.
 	 */
 	enum Gravity {
-		TOP,
-		BOTTOM,
-		CENTENT,
 		CENTENT_BACKGROUND
 	}
 
 	View getSlideView();
-
-	Gravity getGravity();
 
 	/**
 	 * @return the bar width for a tab of the given width

@@ -7,13 +7,8 @@ import android.widget.TextView;
 import com.shizhefei.view.indicator.Indicator;
 
 public class OnTransitionTextListener implements Indicator.OnTransitionListener {
-	private boolean hasColor = false;
 	private int selectColor;
 	private int unSelectColor;
-
-	public OnTransitionTextListener() {
-
-	}
 
 	/**
 	 * @return this listener, so it can be handed on in the same expression
@@ -21,35 +16,21 @@ public class OnTransitionTextListener implements Indicator.OnTransitionListener 
 	public OnTransitionTextListener setColor(int selectColor, int unSelectColor) {
 		this.selectColor = selectColor;
 		this.unSelectColor = unSelectColor;
-		this.hasColor = true;
 		return this;
 	}
 
 	/**
-	 * The tab views must be TextViews; anything else throws ClassCastException here.
+	 * The tab views must be TextViews.
 	 */
-	public TextView getTextView(View tabItemView, int position) {
-		return (TextView) tabItemView;
-	}
-
 	@Override
 	public void onTransition(View view, int position, float selectPercent) {
-		if (!hasColor) {
-			return;
-		}
-		getTextView(view, position).setTextColor(blend(unSelectColor, selectColor, selectPercent));
+		((TextView) view).setTextColor(blend(unSelectColor, selectColor, selectPercent));
 	}
 
 	/**
 	 * Mixes the two colours channel by channel; percent 0 gives from, 1 gives to.
 	 */
 	private static int blend(int from, int to, float percent) {
-		if (percent <= 0f) {
-			return from;
-		}
-		if (percent >= 1f) {
-			return to;
-		}
 		int result = 0;
 		for (int shift = 0; shift <= 24; shift += 8) {
 			int a = (from >>> shift) & 0xff;

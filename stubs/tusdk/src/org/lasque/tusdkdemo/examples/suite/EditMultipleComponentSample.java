@@ -24,20 +24,12 @@ import java.util.Locale;
 public class EditMultipleComponentSample {
 	private static final String TAG = "EditMultipleComponent";
 
-	public EditMultipleComponentSample() {
-
-	}
-
 	/**
-	 * Copies input to IMG_yyyyMMdd_HHmmss.jpg (the current time; a later second when that name
-	 * is taken) in the same folder, then posts Events.UserEditedPhoto with its path on the main
-	 * thread, after this call returns. Nothing is posted when the copy fails.
+	 * Copies input (an existing file) to IMG_yyyyMMdd_HHmmss.jpg (the current time; a later
+	 * second when that name is taken) in the same folder, then posts Events.UserEditedPhoto with
+	 * its path on the main thread, after this call returns. Nothing is posted when the copy fails.
 	 */
 	public void showSample(Activity activity, File input) {
-		if (input == null || !input.isFile()) {
-			Log.e(TAG, "showSample: no photo to edit: " + input);
-			return;
-		}
 		File output = outputFile(input.getAbsoluteFile().getParentFile());
 		try {
 			copy(input, output);
