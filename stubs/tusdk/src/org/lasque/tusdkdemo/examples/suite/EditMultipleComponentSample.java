@@ -12,11 +12,8 @@ import com.renvebex.selfiedv.beans.Events;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -32,7 +29,7 @@ public class EditMultipleComponentSample {
 	public void showSample(Activity activity, File input) {
 		File output = outputFile(input.getAbsoluteFile().getParentFile());
 		try {
-			copy(input, output);
+			Files.copy(input.toPath(), output.toPath());
 		} catch (IOException e) {
 			Log.e(TAG, "showSample: cannot write " + output, e);
 			output.delete();
@@ -56,23 +53,5 @@ public class EditMultipleComponentSample {
 			file = new File(dir, format.format(new Date(time)));
 		}
 		return file;
-	}
-
-	private static void copy(File from, File to) throws IOException {
-		InputStream in = new FileInputStream(from);
-		try {
-			OutputStream out = new FileOutputStream(to);
-			try {
-				byte[] buffer = new byte[8 * 1024];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
 	}
 }
