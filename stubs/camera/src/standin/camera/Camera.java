@@ -1,9 +1,9 @@
 // Stand-in for the camera itself (a device): it keeps its own state (mode, recording, battery, SD
-// card, language, every menu setting, version text, UUID) and answers the phone's command channel
-// from it on TCP port 3333, one UTF-8 line per message (the protocol is in the SDK stand-in's
-// CommandHub). A request "REQ <type> <cmd>" or a command "CMD <type> <cmd> <args>" is answered
-// "<cmd> <params>", a heartbeat "HB" with "HB"; changes of its own (set) go to every phone as the
-// same line. Menu settings (src/main/assets/menu.txt, starting at option 0) answer
+// card, language, light level, every menu setting, version text, UUID) and answers the phone's
+// command channel from it on TCP port 3333, one UTF-8 line per message (the protocol is in the SDK
+// stand-in's CommandHub). A request "REQ <type> <cmd>" or a command "CMD <type> <cmd> <args>" is
+// answered "<cmd> <params>", a heartbeat "HB" with "HB"; changes of its own (set) go to every phone
+// as the same line. Menu settings (src/main/assets/menu.txt, starting at option 0) answer
 // "<cmd> <value> <cmd>" (the language, 3006, also goes to every phone as "0037 <value>"); commands
 // it does not know answer "<cmd> -1". The live picture (0050 open, 0051 close) goes through
 // CameraStream to the phone's UDP port 2224; photos (0013) and videos (0014/0015) go into the media
@@ -73,6 +73,7 @@ public class Camera {
 		state.put("0037", "0"); // language
 		state.put(SDCARD, "1");
 		state.put("0054", "0"); // stream voice off
+		state.put("0057", "0"); // light level
 		// its own id, the same for the same media folder
 		state.put(UUID_CMD, UUID.nameUUIDFromBytes(mediaDir.getAbsolutePath().getBytes(StandardCharsets.UTF_8)).toString());
 		for (String line : Files.readAllLines(MENU.toPath(), StandardCharsets.UTF_8)) {
@@ -239,7 +240,7 @@ public class Camera {
 		}
 		if ("0050".equals(cmd)) {
 			return cmd + " 0 " + stream.level() + " " + (stream.isRunning() ? 1 : 0) + " " + stream.width() + " "
-					+ stream.height() + " 0 " + stream.frameTime();
+					+ stream.height() + " " + state.get("0057") + " " + stream.frameTime();
 		}
 		if ("0054".equals(cmd)) {
 			return cmd + " 0 " + state.get(cmd);
