@@ -7,9 +7,10 @@
 // "<cmd> <value> <cmd>" (the language, 3006, also goes to every phone as "0037 <value>"); commands
 // it does not know answer "<cmd> -1". The live picture (0050 open, 0051 close) goes through
 // CameraStream to the phone's UDP port 2224; photos (0013) and videos (0014/0015) go into the media
-// folder, which is served over FTP (CameraFtp) while it runs; 0036 powers it off. A firmware
-// upgrade: 0033 asks (allowed unless it records), the phone puts JL_AC51.bfu into its folder over
-// FTP and 0035 makes it take the version that file holds (a release file is the version as text).
+// folder, which is served over FTP (CameraFtp) while it runs; a phone logged in there puts it in
+// browse mode (0031 counts its files, 0032 leaves); 0036 powers it off. A firmware upgrade: 0033
+// asks (allowed unless it records), the phone puts JL_AC51.bfu into its folder over FTP and 0035
+// makes it take the version that file holds (a release file is the version as text).
 // Run as a program: Camera [mediaDir [product]].
 package standin.camera;
 
