@@ -1,15 +1,16 @@
 // Stand-in for the camera itself (a device): it keeps its own state (mode, recording, battery, SD
-// card, language, every menu setting, version text, UUID) and answers the phone's command channel
-// from it on TCP port 3333, one UTF-8 line per message (the protocol is in the SDK stand-in's
-// CommandHub). A request "REQ <type> <cmd>" or a command "CMD <type> <cmd> <args>" is answered
-// "<cmd> <params>", a heartbeat "HB" with "HB"; changes of its own (set) go to every phone as the
-// same line. Menu settings (src/main/assets/menu.txt, starting at option 0) answer
+// card, language, light level, every menu setting, version text, UUID) and answers the phone's
+// command channel from it on TCP port 3333, one UTF-8 line per message (the protocol is in the SDK
+// stand-in's CommandHub). A request "REQ <type> <cmd>" or a command "CMD <type> <cmd> <args>" is
+// answered "<cmd> <params>", a heartbeat "HB" with "HB"; changes of its own (set) go to every phone
+// as the same line. Menu settings (src/main/assets/menu.txt, starting at option 0) answer
 // "<cmd> <value> <cmd>" (the language, 3006, also goes to every phone as "0037 <value>"); commands
 // it does not know answer "<cmd> -1". The live picture (0050 open, 0051 close) goes through
 // CameraStream to the phone's UDP port 2224; photos (0013) and videos (0014/0015) go into the media
-// folder, which is served over FTP (CameraFtp) while it runs; 0036 powers it off. A firmware
-// upgrade: 0033 asks (allowed unless it records), the phone puts JL_AC51.bfu into its folder over
-// FTP and 0035 makes it take the version that file holds (a release file is the version as text).
+// folder, which is served over FTP (CameraFtp) while it runs; a phone logged in there puts it in
+// browse mode (0031 counts its files, 0032 leaves); 0036 powers it off. A firmware upgrade: 0033
+// asks (allowed unless it records), the phone puts JL_AC51.bfu into its folder over FTP and 0035
+// makes it take the version that file holds (a release file is the version as text).
 // Run as a program: Camera [mediaDir [product]].
 package standin.camera;
 
@@ -34,13 +35,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Camera {
 	public static final int COMMAND_PORT = 3333;
-	public static final String PRODUCT = "SelfieDV";
+	private static final String PRODUCT = "SelfieDV";
 	// status commands of its own (the app names them in IConstant)
-	public static final String VERSION = "0090", UUID_CMD = "0091", SDCARD = "0092";
+	public static final String UUID_CMD = "0091";
+	private static final String VERSION = "0090", SDCARD = "0092";
 	public static final File MENU = new File("src/main/assets/menu.txt");
 
-	final File mediaDir;
-	final String product;
+	private final File mediaDir;
+	private final String product;
 	public volatile String firmware = "1.0.3";
 	// the value of each status and setting by command number
 	private final Map<String, String> state = new ConcurrentHashMap<String, String>();
@@ -72,6 +74,7 @@ public class Camera {
 		state.put("0037", "0"); // language
 		state.put(SDCARD, "1");
 		state.put("0054", "0"); // stream voice off
+		state.put("0057", "0"); // light level
 		// its own id, the same for the same media folder
 		state.put(UUID_CMD, UUID.nameUUIDFromBytes(mediaDir.getAbsolutePath().getBytes(StandardCharsets.UTF_8)).toString());
 		for (String line : Files.readAllLines(MENU.toPath(), StandardCharsets.UTF_8)) {
@@ -238,7 +241,7 @@ public class Camera {
 		}
 		if ("0050".equals(cmd)) {
 			return cmd + " 0 " + stream.level() + " " + (stream.isRunning() ? 1 : 0) + " " + stream.width() + " "
-					+ stream.height() + " 0 " + stream.frameTime();
+					+ stream.height() + " " + state.get("0057") + " " + stream.frameTime();
 		}
 		if ("0054".equals(cmd)) {
 			return cmd + " 0 " + state.get(cmd);
