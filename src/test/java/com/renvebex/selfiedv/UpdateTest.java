@@ -194,11 +194,7 @@ public class UpdateTest {
 		assertTrue(AppHost.texts(done.getView()).contains("Firmware downloaded. Send it to the camera now?"));
 		done.getView().findViewById(R.id.tv_right).performClick();
 		host.later(1600); // the camera found is picked
-		switchTo(requested());
-		assertTrue(host.idleUntil(10000, () -> "1.0.4".equals(camera.firmware)));
-		assertEquals(UPDATED, ShadowToast.getTextOfLatestToast());
-		host.later(2000);
-		assertTrue(a.isFinishing());
+		uploadedOnReconnection(a);
 	}
 
 	@Test
@@ -221,6 +217,11 @@ public class UpdateTest {
 		host.later(5000);
 		assertTrue(host.idleUntil(10000, () -> seen.firmware != null));
 		host.idle(100);
+		uploadedOnReconnection(a);
+	}
+
+	/** The phone joins the camera it asked for: the firmware goes up, the camera takes it, the app ends. */
+	private void uploadedOnReconnection(MainFunctionActivity a) {
 		switchTo(requested());
 		assertTrue(host.idleUntil(10000, () -> "1.0.4".equals(camera.firmware)));
 		assertEquals(UPDATED, ShadowToast.getTextOfLatestToast());
