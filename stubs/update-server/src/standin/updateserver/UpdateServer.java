@@ -23,6 +23,7 @@ import java.util.Map;
 public class UpdateServer {
 	private static final String CHECK_PATH = "/version/lastest/";
 	private static final String FEEDBACK_PATH = "/version/feedback/";
+	private static final String JSON = "application/json; charset=utf-8";
 
 	private final File releaseDir;
 	private final HttpServer server;
@@ -63,9 +64,9 @@ public class UpdateServer {
 			}
 		}
 		if (file == null || !file.isFile()) {
-			send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));
+			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(ex, 200, Files.readAllBytes(file.toPath()));
+			send(ex, 200, file.getName().endsWith(".json") ? JSON : "application/octet-stream", Files.readAllBytes(file.toPath()));
 		}
 	}
 
@@ -74,7 +75,7 @@ public class UpdateServer {
 		Map<String, String> f = form(ex);
 		String text = f.get("feedback");
 		if (!"POST".equals(ex.getRequestMethod()) || text == null || text.isEmpty()) {
-			send(ex, 400, "{\"result\":0}".getBytes(StandardCharsets.UTF_8));
+			send(ex, 400, JSON, "{\"result\":0}".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		synchronized (this) {
@@ -83,7 +84,7 @@ public class UpdateServer {
 						+ text.replace('\n', ' ') + "\n");
 			}
 		}
-		send(ex, 200, "{\"result\":1}".getBytes(StandardCharsets.UTF_8));
+		send(ex, 200, JSON, "{\"result\":1}".getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static Map<String, String> form(HttpExchange ex) throws IOException {
@@ -99,8 +100,9 @@ public class UpdateServer {
 		return map;
 	}
 
-	private static void send(HttpExchange ex, int code, byte[] body) throws IOException {
+	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Cache-Control", "no-cache");
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);

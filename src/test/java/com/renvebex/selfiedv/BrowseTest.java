@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +66,7 @@ import standin.camera.Camera;
  * share, edit, download and delete.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs the viewer
 public class BrowseTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -211,7 +213,7 @@ public class BrowseTest {
 		File thumb = new File(Environment.getExternalStorageDirectory(), "SelfieDV/" + camera.get(Camera.UUID_CMD) + "/thumb/" + title);
 		assertTrue(host.idleUntil(5000, () -> ((ImageView) pager.findViewWithTag(title)).getDrawable() != null));
 		Bitmap shown = ((BitmapDrawable) ((ImageView) pager.findViewWithTag(title)).getDrawable()).getBitmap();
-		assertEquals(thumb.getPath(), shadowOf(shown).getCreatedFromPath());
+		assertTrue(shown.sameAs(android.graphics.BitmapFactory.decodeFile(thumb.getPath())));
 		assertTrue(thumb.exists());
 
 		// download copies it to DCIM/SelfieDV once

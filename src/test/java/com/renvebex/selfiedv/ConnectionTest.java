@@ -255,8 +255,6 @@ public class ConnectionTest {
 		camera.stop();
 		camera = Camera.start(tmp.newFolder("other"), "OtherCam");
 		activity = host.launchConnected();
-		activity.findViewById(R.id.rl_my_camera_list).performClick();
-		host.later(1600);
 		host.later(3100);
 		assertEquals("This camera is not supported by this app", ShadowToast.getTextOfLatestToast());
 	}

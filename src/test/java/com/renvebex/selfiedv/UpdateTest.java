@@ -106,7 +106,9 @@ public class UpdateTest {
 		assertNull(launch().getSupportFragmentManager().findFragmentByTag("UpdateDialog"));
 		AppHost.joinWifi("HomeNet");
 		Dialog d = dialog(launch(), "UpdateDialog");
-		assertEquals("New version: 2.0.0\nSize: 1.8M\n\nFixes\n", text(d, R.id.update_dialog_content));
+		assertEquals("New version: 2.0.0\nSize: 1.8M\n\n修复 Fixes\n", text(d, R.id.update_dialog_content));
+		// the layout's width of 300dp, so that the note and the buttons stay readable
+		assertEquals(300 * app.getResources().getDisplayMetrics().density, ((View) d.findViewById(R.id.update_dialog_title).getParent()).getWidth(), 1);
 		((CheckBox) d.findViewById(R.id.update_dialog_chkbox)).setChecked(true);
 		d.findViewById(R.id.update_dialog_cancle_btn).performClick();
 		assertNull(launch().getSupportFragmentManager().findFragmentByTag("UpdateDialog"));
@@ -304,7 +306,7 @@ public class UpdateTest {
 	/** Puts a release for appid (its JSON and a file of the given size) into the server's folder. */
 	private byte[] release(String appid, String name, int code, String path, String size, int bytes) throws Exception {
 		Files.writeString(new File(tmp.getRoot(), appid + ".json").toPath(), "{\"appid\":\"" + appid
-				+ "\",\"en\":\"Fixes\",\"zh_CN\":\"Fixes\",\"versionname\":\"" + name + "\",\"versioncode\":" + code
+				+ "\",\"en\":\"Fixes\",\"zh_CN\":\"修复 Fixes\",\"versionname\":\"" + name + "\",\"versioncode\":" + code
 				+ ",\"versionpath\":\"" + path + "\",\"size\":\"" + size + "\"}");
 		return write(new File(tmp.getRoot(), path), bytes);
 	}

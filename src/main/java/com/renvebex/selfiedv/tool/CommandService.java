@@ -62,11 +62,13 @@ public class CommandService extends Service implements CommandHub.OnConnectionLi
 			return;
 		}
 		MainApplication.getApplication().setIsOffLineMode(false);
-		broadcast("init_ctp_socket_success", null, null);
+		mVersionPending = true; // "connected" follows the version reply, after any "other device"
 		hub.requestStatus("1", IConstant.CMD_DEVICE_VERSION);
 		hub.requestStatus("1", IConstant.CMD_DEVICE_UUID);
 		hub.requestStatus("1", IConstant.CMD_SDCARD_STATE);
 	}
+
+	private volatile boolean mVersionPending;
 
 	// replies are handled on the main thread, where their receivers register: the answer to a
 	// request a screen sends while it starts then finds the receiver it registers in onStart
@@ -94,6 +96,10 @@ public class CommandService extends Service implements CommandHub.OnConnectionLi
 			DeviceVersionInfo info = ParseHelper.parseDeviceVersionText(value);
 			if (!IConstant.PRODUCT_TYPE.equals(info.getProductType())) {
 				broadcast("connect_other_device", null, null);
+			}
+			if (mVersionPending) {
+				mVersionPending = false;
+				broadcast("init_ctp_socket_success", null, null);
 			}
 			break;
 		case IConstant.CMD_DEVICE_UUID:
