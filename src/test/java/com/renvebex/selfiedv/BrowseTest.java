@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -66,7 +67,7 @@ import standin.camera.Camera;
  * share, edit, download and delete.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs the viewer
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the graphics the start runs with
 public class BrowseTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -213,7 +214,7 @@ public class BrowseTest {
 		File thumb = new File(Environment.getExternalStorageDirectory(), "SelfieDV/" + camera.get(Camera.UUID_CMD) + "/thumb/" + title);
 		assertTrue(host.idleUntil(5000, () -> ((ImageView) pager.findViewWithTag(title)).getDrawable() != null));
 		Bitmap shown = ((BitmapDrawable) ((ImageView) pager.findViewWithTag(title)).getDrawable()).getBitmap();
-		assertTrue(shown.sameAs(android.graphics.BitmapFactory.decodeFile(thumb.getPath())));
+		assertTrue(shown.sameAs(BitmapFactory.decodeFile(thumb.getPath())));
 		assertTrue(thumb.exists());
 
 		// download copies it to DCIM/SelfieDV once
