@@ -24,6 +24,7 @@ import android.widget.ListView;
 import com.jieli.lib.stream.tools.CommandHub;
 import com.renvebex.selfiedv.tool.CommandManager;
 import com.renvebex.selfiedv.ui.activity.MainFunctionActivity;
+import com.renvebex.selfiedv.ui.dialog.InputPasswordDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +156,10 @@ public class ConnectionTest {
 	public void askedPasswordJoinsAndIsRemembered() {
 		openCameraList("wifi_camera_a", "[WPA2-PSK-CCMP]");
 		host.later(1600);
+		// a later scan finds the camera again while its password is asked: still one prompt
+		AppHost.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		host.later(1600);
+		assertEquals(1, activity.getFragmentManager().getFragments().stream().filter(f -> f instanceof InputPasswordDialog).count());
 		typePassword("secret2");
 		joinRequested("\"secret2\"");
 		assertTrue(host.idleUntil(5000, () -> CommandManager.getInstance().getDeviceStatus("0012") != null));

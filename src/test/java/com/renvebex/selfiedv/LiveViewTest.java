@@ -162,8 +162,12 @@ public class LiveViewTest {
 		camera.set("1005", "1"); // self-timer 2 s
 		activity = host.launchConnected();
 		click(R.id.imgbtn_screenshot);
+		host.idle(1100);
+		click(R.id.imgbtn_screenshot); // again during the countdown: it starts over
 		assertEquals("2", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.idleUntil(6000, () -> dcim.list().length == 3));
+		host.idle(2500);
+		assertEquals(3, dcim.list().length);
 		String[] names = dcim.list();
 		Arrays.sort(names, Comparator.comparing(name -> name.charAt(24))); // by shot number
 		for (int n = 0; n < 3; n++) {

@@ -250,6 +250,7 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 		if (null != mfirmwareUploadReceiver) {
 			getApplicationContext().unregisterReceiver(mfirmwareUploadReceiver);
 		}
+		mWorkHandlerThread.quit();
 
 		String photoCacheDir = Environment.getExternalStorageDirectory().getPath() + File.separator
 				+ MainApplication.getApplication().getAppName() + File.separator + "cache" + File.separator

@@ -534,19 +534,19 @@ public class PhotoViewActivity extends BaseActivity {
 				// 本地缓存中没有该图片时，触发下载缩略图
 				setIndexAndTime(position, mFileInfoList.size());
 				for(int i = position ;i<position+4;i++){
-					if(position<mFileInfoList.size()){
+					if(i<mFileInfoList.size()){
 						String uuidImagePath = Environment.getExternalStorageDirectory().getPath()
 							+ File.separator + MainApplication.getApplication().getAppName()
 							+ File.separator
 							+ MainApplication.getApplication().getDeviceUUID()
 							+ File.separator + "image" + File.separator
-							+ mFileInfoList.get(position).getTitle();
+							+ mFileInfoList.get(i).getTitle();
 
 						File uuidImageFile = new File(uuidImagePath);
 						// A thumbnail request goes out only when no full image is cached for the
 						// page. getThumbPicture drops repeats.
 						if (!uuidImageFile.exists()) {
-							EventBus.getDefault().post(new Events.PhotoViewDataNull(position, mFileInfoList.get(position)));
+							EventBus.getDefault().post(new Events.PhotoViewDataNull(i, mFileInfoList.get(i)));
 						}
 					}
 					

@@ -67,7 +67,7 @@ public class ConnectingCameraDialog extends DialogFragment {
 		btnLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mCalledObject.equals("connect_failed")) {
+				if ("connect_failed".equals(mCalledObject)) {
 				}
 				dismiss();
 			}

@@ -356,7 +356,10 @@ public class DeviceListDialog extends BaseDialogFragment implements IConstant, I
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						connectWifiScanResult(scanResultFirst);
+						// A later scan does not stack a second password prompt on an open one.
+						if (getFragmentManager().findFragmentByTag("inputPasswordDialog") == null) {
+							connectWifiScanResult(scanResultFirst);
+						}
 					}
 				}, 1500);
 			} 

@@ -381,7 +381,7 @@ public class SettingsDialog extends BaseDialogFragment implements ICommon, IActi
         // The language entry is stripped before the extra rows are prepended, so the extra rows
         // are never scanned.
         removeLanguageSetting(data);
-        if (mExtraLength > 0) {
+        if (mExtraLength > 0 && data != null) {
             data.addAll(0, mExtraList);
         }
         if (data != null) {
@@ -501,6 +501,12 @@ public class SettingsDialog extends BaseDialogFragment implements ICommon, IActi
             menuInfo.setText(getString(R.string.selfie));
         } else if (MENU_P_DATE_LABEL.equals(cmdNumber)) {
             menuInfo.setText(getString(R.string.date_label));
+        } else if (MENU_WHITE_BALANCE.equals(cmdNumber)) {
+            menuInfo.setText(getString(R.string.white_balance));
+        } else if (MENU_OPTICAL_FREQUENCY.equals(cmdNumber)) {
+            menuInfo.setText(getString(R.string.optical_frequency));
+        } else if (MENU_OVERTURN.equals(cmdNumber)) {
+            menuInfo.setText(getString(R.string.overturn));
         }
     }
 
@@ -511,7 +517,7 @@ public class SettingsDialog extends BaseDialogFragment implements ICommon, IActi
         // Only the first match is removed, and the loop must break right after removing it: the
         // for-each iterator would throw ConcurrentModificationException on its next step once the
         // list has changed under it.
-        if (this.mCurrentMode.equals("settings_mode")) {
+        if (data != null && this.mCurrentMode.equals("settings_mode")) {
             for (MenuInfo menuInfo : data) {
                 if (menuInfo.getCmdNumber().equals("3006")) {
                     data.remove(menuInfo);
@@ -617,7 +623,7 @@ public class SettingsDialog extends BaseDialogFragment implements ICommon, IActi
     }
 
     private void handleGenericCommand(StateInfo stateInfo) {
-        Dbug.e(tag, "getContentID: " + stateInfo.getParam()[0] + ", getCmdNumber=" + mAdapter.getItem(0).getCmdNumber());
+        Dbug.e(tag, "getContentID: " + stateInfo.getParam()[0] + ", getCmdNumber=" + (mAdapter.getCount() > 0 ? mAdapter.getItem(0).getCmdNumber() : null));
         // The first parameter must be an integer string, or parseInt throws.
         int id = Integer.parseInt(stateInfo.getParam()[0]);
         // When the first row is not a "-404" option row, the list is at top level, so the reported

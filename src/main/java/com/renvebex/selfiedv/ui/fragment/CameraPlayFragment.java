@@ -2639,7 +2639,9 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
             }
             // The self-timer status picks the path: "0" shoots immediately, while "1" and "2"
             // count down 2 and 10 seconds on a Timer. Any other value, including an empty cache,
-            // takes no picture.
+            // takes no picture. A countdown still running is cancelled first, so a new tap
+            // starts over.
+            cancelTimer();
             if ("0".equals(cmdSelfieValue)) {
                 Message msg = photoHandler.obtainMessage();
                 msg.obj = times;
