@@ -26,10 +26,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.StringRequest;
 import com.jieli.lib.stream.tools.CommandHub;
 import com.jieli.lib.stream.tools.ParseHelper;
 import com.renvebex.common.feedback.FeedBackActivity;
 import com.renvebex.common.firmwareupdate.FirmwareUpdateChecker;
+import com.renvebex.common.firmwareupdate.UpdateFirmwareDialog;
+import com.renvebex.common.http.VolleyManager;
 import com.renvebex.common.update.StorageUtils;
 import com.renvebex.common.update.UpdateChecker;
 import com.renvebex.selfiedv.beans.Events;
@@ -51,10 +54,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.Semaphore;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.camera.Camera;
 import standin.updateserver.UpdateServer;
@@ -177,7 +185,7 @@ public class UpdateTest {
 
 	@Test
 	public void manualFirmwareUpdateIsDownloadedThenSentToTheCameraOnReconnection() throws Exception {
-		firmware("1.0.4");
+		firmware("1.0.10");
 		// the app learns the camera's version; its automatic check, with no server answer kept,
 		// must not block the manual one
 		MainFunctionActivity a = host.launchConnected();
@@ -186,11 +194,11 @@ public class UpdateTest {
 		AppHost.scan("wifi_camera_test", "[ESS]");
 		drawerClick(a, R.id.rl_app_firmware_update);
 		Dialog d = dialog(a, "UpdateFirmwareDialog");
-		assertTrue(text(d, R.id.update_dialog_content).startsWith("New version: 1.0.4\n"));
+		assertTrue(text(d, R.id.update_dialog_content).startsWith("New version: 1.0.10\n"));
 		d.findViewById(R.id.update_dialog_ok_btn).performClick();
 		assertTrue(host.idleUntil(10000, () -> seen.firmware != null));
 		File file = new File(Environment.getExternalStorageDirectory(), "SelfieDV/Upload/JL_AC51.bfu");
-		assertEquals("1.0.4", Files.readString(file.toPath()));
+		assertEquals("1.0.10", Files.readString(file.toPath()));
 		host.idle(100);
 		NotifyDialog done = (NotifyDialog) a.getFragmentManager().findFragmentByTag("downloadFirmwareSuccessDialog");
 		assertTrue(AppHost.texts(done.getView()).contains("Firmware downloaded. Send it to the camera now?"));
@@ -201,7 +209,12 @@ public class UpdateTest {
 
 	@Test
 	public void automaticFirmwareUpdateOnConnectionDownloadsElsewhereThenReconnects() throws Exception {
-		firmware("1.0.4");
+		firmware("1.0.10");
+		// an earlier download of 1.0.9 (older, though it sorts higher as text) is kept
+		File stale = new File(Environment.getExternalStorageDirectory(), "SelfieDV/Upload/JL_AC51.bfu");
+		write(stale, 10);
+		PreferencesHelper.putStringValue(app, "download_firmwork_file_version", "1.0.9");
+		PreferencesHelper.putStringValue(app, "download_firmwork_file_path", stale.getAbsolutePath());
 		AppHost.scan("wifi_camera_test", "[ESS]");
 		MainFunctionActivity a = host.launchHinted();
 		// checked at home before the camera was ever connected: the server's answer is kept
@@ -222,10 +235,101 @@ public class UpdateTest {
 		uploadedOnReconnection(a);
 	}
 
+	@Test
+	public void firmwareOfferedAgainIsDownloadedAgainWhenItsFileIsGone() throws Exception {
+		PreferencesHelper.putStringValue(app, "service_device_firmware_version", "1.0.10");
+		PreferencesHelper.putStringValue(app, "download_firmwork_file_version", "1.0.10");
+		MainFunctionActivity a = launch();
+		UpdateFirmwareDialog.newInstance("1.0.10", "Fixes", "http://server.example/version/lastest/JL_AC51_1.0.10.bfu", 0.2f,
+				FirmwareUpdateChecker.AUTO_UPDATE).show(a.getSupportFragmentManager(), "UpdateFirmwareDialog");
+		host.idle(100);
+		dialog(a, "UpdateFirmwareDialog").findViewById(R.id.update_dialog_ok_btn).performClick();
+		assertNotNull(seen.disconnect);
+	}
+
+	@Test
+	public void manualFirmwareCheckFailingAfterTheScreenIsGoneIsQuiet() throws Exception {
+		MainFunctionActivity a = launch();
+		try (ServerSocket silent = new ServerSocket(0)) { // takes the check and answers nothing until closed
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+			a.findViewById(R.id.rl_app_firmware_update).performClick();
+			a.getSupportFragmentManager().executePendingTransactions();
+			screens.remove(0).pause().stop().destroy();
+		}
+		assertTrue(host.idleUntil(5000, () -> !FirmwareUpdateChecker.isPressed));
+	}
+
+	@Test
+	public void manualFirmwareCheckAnsweredWhileTheScreenIsAwayDoesNotCrash() throws Exception {
+		firmware("1.0.10");
+		PreferencesHelper.putStringValue(app, "device_version_msg", DEVICE_VERSION_TEXT);
+		MainFunctionActivity a = launch();
+		ActivityController<?> c = screens.remove(0);
+		Semaphore go = new Semaphore(0);
+		HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers when let go
+		late.createContext("/", ex -> {
+			go.acquireUninterruptibly();
+			byte[] b = Files.readAllBytes(new File(tmp.getRoot(), "selfie_dv_firmware.json").toPath());
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		late.start();
+		System.setProperty("http.proxyPort", String.valueOf(late.getAddress().getPort()));
+		// newer firmware found while the user is in another app is offered on return
+		firmwareCheckAway(a, () -> c.pause().stop(), go);
+		c.restart().resume();
+		assertNotNull(a.getSupportFragmentManager().findFragmentByTag("UpdateFirmwareDialog"));
+		// "newest" found once the screen is gone
+		firmware(deviceFirmware());
+		firmwareCheckAway(a, () -> c.pause().stop().destroy(), go);
+		assertEquals("You have the latest version", ShadowToast.getTextOfLatestToast());
+		late.stop(0);
+	}
+
+	private void firmwareCheckAway(MainFunctionActivity a, Runnable away, Semaphore go) {
+		((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+		a.findViewById(R.id.rl_app_firmware_update).performClick();
+		a.getSupportFragmentManager().executePendingTransactions();
+		away.run();
+		go.release();
+		assertTrue(host.idleUntil(5000, () -> !FirmwareUpdateChecker.isPressed));
+		host.idle(100);
+	}
+
+	@Test
+	public void updateNotificationsDownloadWhenTapped() throws Exception {
+		release("selfieDV", "2.0.0", 2, "SelfieDV_2.0.0.apk", "0.3F", 1000);
+		firmware("1.0.10");
+		PreferencesHelper.putStringValue(app, "not_tips_version_name", "2.0.0");
+		PreferencesHelper.putStringValue(app, "device_version_msg", DEVICE_VERSION_TEXT);
+		MainFunctionActivity a = launch();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		UpdateChecker.checkForNotification(a, "http://updates.example/version/lastest/");
+		assertTrue(host.idleUntil(5000, () -> shadowOf(nm).getNotification(0) != null));
+		shadowOf(nm).getNotification(0).contentIntent.send();
+		assertTrue(host.idleUntil(10000, () -> seen.apk != null));
+		nm.cancelAll();
+		FirmwareUpdateChecker.checkForNotification(a, "http://updates.example/version/lastest/");
+		assertTrue(host.idleUntil(5000, () -> shadowOf(nm).getNotification(0) != null));
+		shadowOf(nm).getNotification(0).contentIntent.send();
+		assertTrue(host.idleUntil(10000, () -> seen.firmware != null));
+		assertEquals("1.0.10", PreferencesHelper.getSharedPreferences(app).getString("download_firmwork_file_version", ""));
+	}
+
+	@Test
+	public void requestsOfAKindAreCancelledByItsTag() {
+		StringRequest r = new StringRequest("http://updates.example/version/lastest/", null, null);
+		VolleyManager.addToRequestQueue(r, VolleyManager.GET_REQUEST);
+		VolleyManager.getRequestQueue().cancelAll(VolleyManager.GET_REQUEST);
+		assertTrue(r.isCanceled());
+	}
+
 	/** The phone joins the camera it asked for: the firmware goes up, the camera takes it, the app ends. */
 	private void uploadedOnReconnection(MainFunctionActivity a) {
 		switchTo(requested());
-		assertTrue(host.idleUntil(10000, () -> "1.0.4".equals(camera.firmware)));
+		assertTrue(host.idleUntil(10000, () -> "1.0.10".equals(camera.firmware)));
 		assertEquals(UPDATED, ShadowToast.getTextOfLatestToast());
 		host.later(2000);
 		assertTrue(a.isFinishing());
@@ -265,6 +369,19 @@ public class UpdateTest {
 		unreachable();
 		send.performClick();
 		assertTrue(host.idleUntil(5000, () -> "Network error, please try again".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(f.isFinishing());
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // answers 200 {"result":0}
+		refusing.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 12);
+			ex.getResponseBody().write("{\"result\":0}".getBytes());
+			ex.close();
+		});
+		refusing.start();
+		System.setProperty("http.proxyPort", String.valueOf(refusing.getAddress().getPort()));
+		ShadowToast.reset();
+		send.performClick();
+		assertTrue(host.idleUntil(5000, () -> "Network error, please try again".equals(ShadowToast.getTextOfLatestToast())));
+		refusing.stop(0);
 		assertFalse(f.isFinishing());
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		send.performClick();
@@ -379,6 +496,7 @@ public class UpdateTest {
 	public class Seen {
 		volatile Events.DownloadApkState apk;
 		volatile Events.DownloadFirmwareState firmware;
+		Events.DisconnectDeviceMsg disconnect;
 		String notice;
 
 		@Subscribe
@@ -391,6 +509,11 @@ public class UpdateTest {
 		@Subscribe
 		public void on(Events.DownloadFirmwareState e) {
 			firmware = e;
+		}
+
+		@Subscribe
+		public void on(Events.DisconnectDeviceMsg e) {
+			disconnect = e;
 		}
 	}
 }

@@ -105,7 +105,7 @@ public class FeedBackActivity extends BaseActivity {
                                 mMessage.what = REQ_SUCCESS;
                                 mHandler.sendMessage(mMessage);
                             }else{
-                                mHandler.sendEmptyMessage(0);
+                                mHandler.sendEmptyMessage(REQ_ERROR);
                             }
                         }
 
@@ -168,6 +168,8 @@ public class FeedBackActivity extends BaseActivity {
             lengthView.setText(String.valueOf(diff));
             if (diff < 0) {
                 lengthView.setTextColor(Color.RED);
+            } else {
+                lengthView.setTextColor(getResources().getColor(R.color.text_gray));
             }
         }
     }

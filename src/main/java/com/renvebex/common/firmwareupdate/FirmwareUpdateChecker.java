@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.renvebex.common.http.NetworkCallBack;
 import com.renvebex.common.http.VolleyManager;
 import com.renvebex.common.update.DownloadService;
+import com.renvebex.common.update.UpdateChecker;
 import com.renvebex.selfiedv.MainApplication;
 import com.renvebex.selfiedv.R;
 import com.renvebex.selfiedv.util.AppUtil;
@@ -143,7 +144,7 @@ public class FirmwareUpdateChecker extends Fragment implements IConstant{
             @Override
             public void onErrorResponse(VolleyError volleyError) {
             	Dbug.e("Volleyon_onErrorResponse", "result: " + volleyError.toString());
-            	 if (mUpdateState == MANUAL_UPDATE) {
+            	 if (mUpdateState == MANUAL_UPDATE && isAdded()) {
             		 Toast.makeText(getActivity(), getString(R.string.ftp_socket_err), Toast.LENGTH_LONG).show();
                  }
             	 isPressed = false;
@@ -202,10 +203,10 @@ public class FirmwareUpdateChecker extends Fragment implements IConstant{
                         String localVersionName = deviceVersionInfo.getFirmwareVersion();
             			Dbug.e(TAG, "localVersionName get OK: "+localVersionName);
             			if(!TextUtils.isEmpty(localVersionName)){
-                			if(serverVersionName.compareTo(localVersionName) > 0){
+                			if(compareVersions(serverVersionName, localVersionName) > 0){
         	            	    showDialog(apkUpdateMsg, apkUrl, serverVersionName, apkFileSize, 32);
         	            	}else{
-        	            		Toast.makeText(mContext.getApplicationContext(),getResources().getString(R.string.isNewVersionNow),Toast.LENGTH_SHORT).show();
+        	            		Toast.makeText(mContext.getApplicationContext(),mContext.getResources().getString(R.string.isNewVersionNow),Toast.LENGTH_SHORT).show();
         	            	}
                 		}
             		}else{
@@ -221,7 +222,7 @@ public class FirmwareUpdateChecker extends Fragment implements IConstant{
             }else if(mUpdateState == AUTO_UPDATE) {
             	//check if server version name is larger than download file version , if so, delete file;
         		String compareVersion = PreferencesHelper.getSharedPreferences(mContext).getString("download_firmwork_file_version", FIRMWARE_DEFAULT_VERSION);
-        		if(!TextUtils.isEmpty(serverVersionName) && serverVersionName.compareTo(compareVersion) > 0){
+        		if(!TextUtils.isEmpty(serverVersionName) && compareVersions(serverVersionName, compareVersion) > 0){
         			PreferencesHelper.remove(mContext, "download_firmwork_file_version");
         			String path = PreferencesHelper.getSharedPreferences(mContext).getString("download_firmwork_file_path", "");
         			if(!TextUtils.isEmpty(path)){
@@ -247,11 +248,11 @@ public class FirmwareUpdateChecker extends Fragment implements IConstant{
     						Dbug.e(TAG, "localVersionName is null ");
     					}else{
     						//when server version name is larger than local version name, and local version name not null
-    						if(serverVersionName.compareTo(localVersionName) > 0){
+    						if(compareVersions(serverVersionName, localVersionName) > 0){
     							if (mTypeOfNotice == NOTICE_NOTIFICATION){//通知栏提示时
     			                    int type = NetworkUtils.checkNetWorkType(getActivity());
     			                    if(type == 1){
-    			                    	showNotification(apkUpdateMsg, apkUrl, apkFileSize);
+    			                    	showNotification(apkUpdateMsg, apkUrl, serverVersionName, apkFileSize);
     			                    }
     							}else if (mTypeOfNotice == NOTICE_DIALOG){
     								if (mUpdateState == AUTO_UPDATE) {
@@ -264,7 +265,7 @@ public class FirmwareUpdateChecker extends Fragment implements IConstant{
     								}
     							}
 
-    						}else if (serverVersionName.compareTo(localVersionName) <= 0 ){
+    						}else if (compareVersions(serverVersionName, localVersionName) <= 0 ){
     							if (mTypeOfNotice == NOTICE_DIALOG) {
     								if(mUpdateState == MANUAL_UPDATE){
     									Toast.makeText(mContext.getApplicationContext(),getResources().getString(R.string.isNewVersionNow),Toast.LENGTH_SHORT).show();
@@ -286,20 +287,34 @@ public class FirmwareUpdateChecker extends Fragment implements IConstant{
         		}
             }
     };
-   
+
+    /** Compares dotted versions part by part, numbers by value: 1.0.10 is newer than 1.0.9. */
+    static int compareVersions(String a, String b) {
+    	String[] x = a.split("\\."), y = b.split("\\.");
+    	for (int i = 0; i < Math.max(x.length, y.length); i++) {
+    		String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+    		int c = p.matches("\\d{1,9}") && q.matches("\\d{1,9}") ? Integer.parseInt(p) - Integer.parseInt(q) : p.compareTo(q);
+    		if (c != 0) {
+    			return c;
+    		}
+    	}
+    	return 0;
+    }
 
 
     public void showDialog(String apkUpateMsg ,String apkUrl,String apkVersicode ,float apkFileSize,int autoUpdate) {
     	UpdateFirmwareDialog dialog = UpdateFirmwareDialog.newInstance(apkVersicode, apkUpateMsg, apkUrl,apkFileSize,autoUpdate);
-        dialog.show(mContext.getSupportFragmentManager(), "UpdateFirmwareDialog");
+        mContext.getSupportFragmentManager().beginTransaction().add(dialog, "UpdateFirmwareDialog").commitAllowingStateLoss();
         MainApplication.getApplication().setUpdateDialogShow(true);
     }
 
-    public void showNotification(String apkUpateMsg,String apkUrl,float apkFileSize) {
+    public void showNotification(String apkUpateMsg,String apkUrl,String apkVersionName,float apkFileSize) {
         Intent myIntent = new Intent(mContext, DownloadService.class);
         myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         myIntent.putExtra(APK_DOWNLOAD_URL, apkUrl);
         myIntent.putExtra(APK_FILE_SIZE, apkFileSize);
+        myIntent.putExtra(APK_VERSION_NAME, apkVersionName);
+        myIntent.putExtra(UpdateChecker.DOWNLOAD_STYLE, UpdateChecker.DOWNLOAD_STYLE_FIRMWARE);
         PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         int icon = mContext.getApplicationInfo().icon;
         Notification noti = new NotificationCompat.Builder(mContext)

@@ -126,10 +126,10 @@ public class UpdateFirmwareDialog extends DialogFragment {
                         if (!TextUtils.isEmpty(downloadFirmwareVersion)) {
                             if (mUpadteState == 31) {
 
-                                // This is a lexicographic String comparison, so ordering only
-                                // holds while both versions share one fixed-width format. For
-                                // example, "1.10" sorts before "1.9".
-                                if (serviceFirmwareVersion.compareTo(downloadFirmwareVersion) > 0) {//有新固件，删除之前的本地固件文件。
+                                // Versions are compared part by part as numbers, so "1.10" is
+                                // newer than "1.9". A kept file that is gone is fetched again.
+                                if (FirmwareUpdateChecker.compareVersions(serviceFirmwareVersion, downloadFirmwareVersion) > 0
+                                        || !downloadFile.exists()) {//有新固件，删除之前的本地固件文件。
                                     // The stale preference and file are removed before the
                                     // disconnect event. This keeps the older local file from being
                                     // offered once the new download starts.
@@ -144,7 +144,7 @@ public class UpdateFirmwareDialog extends DialogFragment {
                                                 DisconnectDeviceMsg(mDownLoadUrl, mFirmwareFileSize, mVersionName));//断开连接DVWiFi，然后连接WiFi，下载固件
                                         Dbug.e(TAG, "断开自拍DVWiFi 开始连接外网WIFI");
                                     }
-                                } else if (serviceFirmwareVersion.compareTo(downloadFirmwareVersion) == 0) {//无新固件
+                                } else if (FirmwareUpdateChecker.compareVersions(serviceFirmwareVersion, downloadFirmwareVersion) == 0) {//无新固件
                                     if (downloadFile != null && downloadFile.exists())
                                         EventBus.getDefault().post(new Events.FirmwareFileExist(downloadFile));
                                 }

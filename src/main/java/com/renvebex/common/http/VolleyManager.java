@@ -36,24 +36,24 @@ public class VolleyManager {
 
     public static final int RESULT_SUCC = 1;
     public static final String STR_RESULT = "result";
-    public static final int GET_REQUEST = 1001;
-    public static final int POST_REQUEST = 1002;
-    public static final int IMAGE_REQUEST = 1003;
+    public static final Integer GET_REQUEST = 1001;
+    public static final Integer POST_REQUEST = 1002;
+    public static final Integer IMAGE_REQUEST = 1003;
 
     /**
      * mCtx must be assigned before getRequestQueue() runs, because that method reads it to build
      * the queue.
      */
     private VolleyManager(Context ctx) {
-        mCtx = ctx;
+        mCtx = ctx.getApplicationContext();
         mRequestQueue = getRequestQueue();
 
         mImageLoader = new ImageLoader(mRequestQueue, new LruBitmapCache(LruBitmapCache.getCacheSize(mCtx)));
     }
 
     /**
-     * Only the first caller's context is kept, and later contexts are ignored. The queue itself is
-     * built from the application context.
+     * Only the first caller's application context is kept, and later contexts are ignored. The
+     * queue itself is built from it.
      */
     public static synchronized VolleyManager getInstance(Context context) {
         if(null == mInstance){

@@ -195,7 +195,7 @@ public class DownloadService extends IntentService {
 		mBuilder.setContentText(getString(R.string.download_progress, progress)).setProgress(100, progress, false);
 		// 点击的intent为空的intent
 
-		PendingIntent pendingintent = PendingIntent.getActivity(this, 0, new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingintent = PendingIntent.getActivity(this, 0, new Intent(), 0);
 		mBuilder.setContentIntent(pendingintent);
 		mNotifyManager.notify(0, mBuilder.build());
 	}

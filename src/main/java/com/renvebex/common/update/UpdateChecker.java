@@ -202,7 +202,7 @@ public class UpdateChecker extends Fragment {
 	/** displays the dialog when a new update available */
 	public void showDialog(String updateMsg, String downLoadUrl, String versionName, float apkFileSize, int autoUpdate) {
 		UpdateDialog dialog = UpdateDialog.newInstance(versionName, updateMsg, downLoadUrl, apkFileSize, autoUpdate);
-		dialog.show(mContext.getSupportFragmentManager(), "UpdateDialog");
+		mContext.getSupportFragmentManager().beginTransaction().add(dialog, "UpdateDialog").commitAllowingStateLoss();
 		MainApplication.getApplication().setUpdateDialogShow(true);
 	}
 
@@ -213,6 +213,7 @@ public class UpdateChecker extends Fragment {
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		myIntent.putExtra(APK_DOWNLOAD_URL, downLoadUrl);
 		myIntent.putExtra(APK_FILE_SIZE, apkFileSize);
+		myIntent.putExtra(DOWNLOAD_STYLE, DOWNLOAD_STYLE_APK);
 		PendingIntent pendingIntent = PendingIntent.getService(mContext, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		int iconId = mContext.getApplicationInfo().icon;
 		Notification noti = new NotificationCompat.Builder(mContext).setTicker(getString(R.string.newUpdateAvailable))
