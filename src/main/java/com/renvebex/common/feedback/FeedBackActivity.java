@@ -20,6 +20,7 @@ import com.renvebex.common.http.VolleyManager;
 import com.renvebex.common.util.Utils;
 import com.renvebex.selfiedv.R;
 import com.renvebex.selfiedv.base.BaseActivity;
+import com.renvebex.selfiedv.beans.PtpConstant;
 import com.renvebex.selfiedv.ui.dialog.ConnectingCameraDialog;
 import com.renvebex.selfiedv.util.AppUtil;
 import com.renvebex.selfiedv.util.Dbug;
@@ -67,7 +68,7 @@ public class FeedBackActivity extends BaseActivity {
                     String alarmStr = FeedBackActivity.this.getResources().getString(R.string.empty_alarm);
                     // 当前连接的是相机热点时，提示连接其他网络
                     String currentSSID = AppUtil.getCurrentWifiSSID(FeedBackActivity.this);
-                    if (currentSSID!=null&&currentSSID.contains("wifi_camera")) {//连接的是相机WiFi
+                    if (currentSSID!=null&&currentSSID.contains(PtpConstant.WIFI_CAMERA_PREFIX)) {//连接的是相机WiFi
                         String str = getResources().getString(R.string.connect_other_network);
                         Utils.showCenterToastByStr(FeedBackActivity.this,str);
                         break;
@@ -79,7 +80,7 @@ public class FeedBackActivity extends BaseActivity {
                         break;
                     }
                     //编辑框长度
-                    if (200 <commentStr.length()) {
+                    if (FEEDBACK_MAX_CNT < commentStr.length()) {
                         String hint = FeedBackActivity.this.getResources().getString(R.string.title_feedback);
                         String str = FeedBackActivity.this.getResources().getString(R.string.length_alarm);
                         str =String.format(str,hint);
@@ -100,7 +101,7 @@ public class FeedBackActivity extends BaseActivity {
                             updateDialog.dismiss();
                             int result= VolleyManager.getIntByKey(nsa,"result");
                             // result=1 提交成功
-                            if (1==result){
+                            if (VolleyManager.RESULT_SUCC == result){
                                 Message mMessage = mHandler.obtainMessage();
                                 mMessage.what = REQ_SUCCESS;
                                 mHandler.sendMessage(mMessage);

@@ -204,7 +204,7 @@ public class FirmwareUpdateChecker extends Fragment implements IConstant{
             			Dbug.e(TAG, "localVersionName get OK: "+localVersionName);
             			if(!TextUtils.isEmpty(localVersionName)){
                 			if(compareVersions(serverVersionName, localVersionName) > 0){
-        	            	    showDialog(apkUpdateMsg, apkUrl, serverVersionName, apkFileSize, 32);
+        	            	    showDialog(apkUpdateMsg, apkUrl, serverVersionName, apkFileSize, MANUAL_UPDATE);
         	            	}else{
         	            		Toast.makeText(mContext.getApplicationContext(),mContext.getResources().getString(R.string.isNewVersionNow),Toast.LENGTH_SHORT).show();
         	            	}
@@ -250,18 +250,17 @@ public class FirmwareUpdateChecker extends Fragment implements IConstant{
     						//when server version name is larger than local version name, and local version name not null
     						if(compareVersions(serverVersionName, localVersionName) > 0){
     							if (mTypeOfNotice == NOTICE_NOTIFICATION){//通知栏提示时
-    			                    int type = NetworkUtils.checkNetWorkType(getActivity());
-    			                    if(type == 1){
+    			                    if(NetworkUtils.checkNetWorkType(getActivity()) == NetworkUtils.NETWORK_WIFI){
     			                    	showNotification(apkUpdateMsg, apkUrl, serverVersionName, apkFileSize);
     			                    }
     							}else if (mTypeOfNotice == NOTICE_DIALOG){
     								if (mUpdateState == AUTO_UPDATE) {
     									String messageNotReminderAgain = PreferencesHelper.getSharedPreferences(MainApplication.getApplication()).getString("not_tips_firmware_version_name","0");
     				                    if(!serverVersionName.equals(messageNotReminderAgain)){
-    				                    	showDialog(apkUpdateMsg, apkUrl, serverVersionName, apkFileSize, 31);
+    				                    	showDialog(apkUpdateMsg, apkUrl, serverVersionName, apkFileSize, AUTO_UPDATE);
     				                    }
     								}else if(mUpdateState == MANUAL_UPDATE) {
-    									showDialog(apkUpdateMsg, apkUrl, serverVersionName, apkFileSize, 32);
+    									showDialog(apkUpdateMsg, apkUrl, serverVersionName, apkFileSize, MANUAL_UPDATE);
     								}
     							}
 

@@ -17,6 +17,7 @@ import com.renvebex.common.update.DownloadService;
 import com.renvebex.selfiedv.MainApplication;
 import com.renvebex.selfiedv.R;
 import com.renvebex.selfiedv.beans.Events;
+import com.renvebex.selfiedv.beans.PtpConstant;
 import com.renvebex.selfiedv.util.AppUtil;
 import com.renvebex.selfiedv.util.Dbug;
 import com.renvebex.selfiedv.util.NetworkUtils;
@@ -27,9 +28,9 @@ import java.io.File;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Dialog offering a device firmware upgrade. Its behaviour depends on mUpadteState: 32 starts the
- * download service directly, and 31 first asks for the device Wi-Fi to be disconnected. Any other
- * value only closes the dialog.
+ * Dialog offering a device firmware upgrade. Its behaviour depends on mUpadteState: MANUAL_UPDATE
+ * starts the download service directly, and AUTO_UPDATE first asks for the device Wi-Fi to be
+ * disconnected. Any other value only closes the dialog.
  */
 public class UpdateFirmwareDialog extends DialogFragment {
     private String mVersionName;
@@ -94,7 +95,7 @@ public class UpdateFirmwareDialog extends DialogFragment {
         // The float is concatenated as-is, so 12.5f shows as "12.5M".
         sBuilder.append(getResources().getString(R.string.firmware_size) + mFirmwareFileSize + "M\n\n");
         sBuilder.append(mUpdateContent + "\n");
-        if (NetworkUtils.checkNetWorkType(MainApplication.getApplication()) == 2) {
+        if (NetworkUtils.checkNetWorkType(MainApplication.getApplication()) == NetworkUtils.NETWORK_MOBILE) {
             sBuilder.append(getResources().getString(R.string.isNotWifiState));
         }
         ignoreLinearLayout.setVisibility(View.GONE);
@@ -108,23 +109,23 @@ public class UpdateFirmwareDialog extends DialogFragment {
                         .getString("download_firmwork_file_version", "");
                 String localUploadPath = Environment.getExternalStorageDirectory().getPath() + File.separator +
                         MainApplication.getApplication().getAppName() + File.separator + "Upload";
-                File downloadFile = new File(localUploadPath + File.separator + "JL_AC51.bfu");
+                File downloadFile = new File(localUploadPath + File.separator + PtpConstant.FIRMWORK_JL_AC51_FILE_NAME);
                 final String serviceFirmwareVersion = PreferencesHelper.getSharedPreferences(getActivity())
                         .getString("service_device_firmware_version", "");
 
                 // Without a server version recorded in preferences nothing is downloaded; the user
                 // only sees a toast.
                 if (!TextUtils.isEmpty(serviceFirmwareVersion)) {
-                    if (mUpadteState == 32) {
+                    if (mUpadteState == FirmwareUpdateChecker.MANUAL_UPDATE) {
                         goToDownload(); //下载固件升级文件
-                        EventBus.getDefault().post(new Events.ShowDownloadingDialog(true, 32));
+                        EventBus.getDefault().post(new Events.ShowDownloadingDialog(true, FirmwareUpdateChecker.MANUAL_UPDATE));
                         // The dialog is dismissed here and again after the branches. The second
                         // call repeats the same state change.
                         UpdateFirmwareDialog.this.dismiss();
                         MainApplication.getApplication().setUpdateDialogShow(false);
-                    } else if (mUpadteState == 31) {
+                    } else if (mUpadteState == FirmwareUpdateChecker.AUTO_UPDATE) {
                         if (!TextUtils.isEmpty(downloadFirmwareVersion)) {
-                            if (mUpadteState == 31) {
+                            if (mUpadteState == FirmwareUpdateChecker.AUTO_UPDATE) {
 
                                 // Versions are compared part by part as numbers, so "1.10" is
                                 // newer than "1.9". A kept file that is gone is fetched again.
@@ -139,7 +140,7 @@ public class UpdateFirmwareDialog extends DialogFragment {
                                     } else {
                                         Dbug.e(TAG, "downloadFile is not exist ");
                                     }
-                                    if (mUpadteState == 31) {
+                                    if (mUpadteState == FirmwareUpdateChecker.AUTO_UPDATE) {
                                         EventBus.getDefault().post(new Events.
                                                 DisconnectDeviceMsg(mDownLoadUrl, mFirmwareFileSize, mVersionName));//断开连接DVWiFi，然后连接WiFi，下载固件
                                         Dbug.e(TAG, "断开自拍DVWiFi 开始连接外网WIFI");
@@ -152,7 +153,7 @@ public class UpdateFirmwareDialog extends DialogFragment {
                             }
                         } else {
                             //断开连接DVWiFi，然后连接WiFi，下载固件
-                            if (mUpadteState == 31) {
+                            if (mUpadteState == FirmwareUpdateChecker.AUTO_UPDATE) {
                                 // No earlier download is recorded, so the device Wi-Fi is
                                 // disconnected and the firmware fetched.
                                 EventBus.getDefault().post(new Events.DisconnectDeviceMsg(mDownLoadUrl,

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.renvebex.selfiedv.MainApplication;
 import com.renvebex.selfiedv.R;
 import com.renvebex.selfiedv.beans.Events;
+import com.renvebex.selfiedv.beans.PtpConstant;
 import com.renvebex.selfiedv.util.Dbug;
 import com.renvebex.selfiedv.util.PreferencesHelper;
 import com.litesuits.http.exception.HttpException;
@@ -78,7 +79,7 @@ public class DownloadService extends IntentService {
 			if (!uploadFile.exists() && uploadFile.mkdir()) {
 				Dbug.e(TAG, "firmware upload dir is create!");
 			}
-			String firmwareFile = "JL_AC51.bfu";
+			String firmwareFile = PtpConstant.FIRMWORK_JL_AC51_FILE_NAME;
 			apkFile = new File(uploadFile, firmwareFile);
 		}
 

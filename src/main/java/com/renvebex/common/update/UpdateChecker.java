@@ -177,7 +177,7 @@ public class UpdateChecker extends Fragment {
 			if (mTypeOfNotice == NOTICE_NOTIFICATION) {
 				// check the network, only notify when user in a wireless
 				// network
-				if (NetworkUtils.checkNetWorkType(getActivity()) == 1) {
+				if (NetworkUtils.checkNetWorkType(getActivity()) == NetworkUtils.NETWORK_WIFI) {
 					showNotification(apkUpdateMsg, apkUrl, apkFileSize);
 				}
 			} else if (mTypeOfNotice == NOTICE_DIALOG) {

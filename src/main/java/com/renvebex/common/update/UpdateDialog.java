@@ -64,8 +64,7 @@ public class UpdateDialog extends DialogFragment {
         sBuilder.append(getResources().getString(R.string.apkSize) + mApkFileSize + "M" + "\n\n");
         sBuilder.append(mUpdateContent + "\n");
 
-        // 2 = mobile network
-        if (NetworkUtils.checkNetWorkType(MainApplication.getApplication()) == 2) {
+        if (NetworkUtils.checkNetWorkType(MainApplication.getApplication()) == NetworkUtils.NETWORK_MOBILE) {
             sBuilder.append(getResources().getString(R.string.isNotWifiState));
         }
         if (mUpadteState == UpdateChecker.AUTO_UPDATE) {

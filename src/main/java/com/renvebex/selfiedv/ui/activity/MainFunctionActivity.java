@@ -23,6 +23,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
+import com.renvebex.common.firmwareupdate.FirmwareUpdateChecker;
 import com.renvebex.common.update.DownloadService;
 import com.renvebex.common.update.UpdateChecker;
 import com.renvebex.selfiedv.MainApplication;
@@ -32,6 +33,7 @@ import com.renvebex.selfiedv.base.BaseFragment;
 import com.renvebex.selfiedv.beans.AppInfo;
 import com.renvebex.selfiedv.beans.Events;
 import com.renvebex.selfiedv.beans.FTPLoginInfo;
+import com.renvebex.selfiedv.beans.PtpConstant;
 import com.renvebex.selfiedv.beans.ShareAppItem;
 import com.renvebex.selfiedv.tool.CommandManager;
 import com.renvebex.selfiedv.tool.FtpHandlerThread;
@@ -43,6 +45,7 @@ import com.renvebex.selfiedv.util.AppUtil;
 import com.renvebex.selfiedv.util.DataCleanManager;
 import com.renvebex.selfiedv.util.Dbug;
 import com.renvebex.selfiedv.util.HLog;
+import com.renvebex.selfiedv.util.IConstant;
 import com.renvebex.selfiedv.util.PreferencesHelper;
 import com.jieli.lib.stream.beans.StateInfo;
 import com.jieli.lib.stream.tools.CommandHub;
@@ -203,7 +206,7 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 																					// Wi-Fi
 		{
 			// 检查版本更新
-			UpdateChecker.checkForAutoUpdate(this, "http://updates.example/version/lastest/");
+			UpdateChecker.checkForAutoUpdate(this, PtpConstant.UPDATE_URL);
 		}
 	}
 
@@ -469,7 +472,7 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 							intent.putExtra("download_style",
 									"download_style_firmware");
 							startService(intent);
-							firmwareUpdateType = 31;
+							firmwareUpdateType = FirmwareUpdateChecker.AUTO_UPDATE;
 
 							if (null != downloadingFileDialog && !downloadingFileDialog.isShowing()) {
 								downloadingFileDialog.show(getFragmentManager(),
@@ -502,7 +505,7 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 		if (downloadFirmwareState != null) {
 			upgradeFileExist = downloadFirmwareState.getDownloadIfSuccess();
 			mFirmwareFile = downloadFirmwareState.getDownloadFile();
-			if (firmwareUpdateType == 32) {
+			if (firmwareUpdateType == FirmwareUpdateChecker.MANUAL_UPDATE) {
 				if (downloadFirmwareState.getDownloadIfSuccess()) {
 					downloadFirmwareSuccessDialog = NotifyDialog.newInstance(getString(R.string.dialog_tip),
 							getString(R.string.download_firmware_file_success), R.string.cancel,
@@ -520,7 +523,7 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 					showToast(R.string.download_firmware_file_failed);
 					Dbug.e(tag, "DownloadFirmwareState is fail ");
 				}
-			} else if (firmwareUpdateType == 31) {
+			} else if (firmwareUpdateType == FirmwareUpdateChecker.AUTO_UPDATE) {
 				String currentFirmwareVersion = PreferencesHelper
 						.getSharedPreferences(mApplication).getString(
 								"service_device_firmware_version", "");
@@ -817,7 +820,7 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 					upgradeFileExist = false;
 					Dbug.e(tag, "filename ==> " + filename);
 					// 将固件升级文件上传
-					FTPLoginInfo ftpLoginInfo = new FTPLoginInfo("192.168.1.1", 21, "FTPX",
+					FTPLoginInfo ftpLoginInfo = new FTPLoginInfo(IConstant.DEVICE_IP, 21, "FTPX",
 							"FTP_PASSWORD_PLACEHOLDER");
 					if (null != mWorkHandlerThread && !TextUtils.isEmpty(filename)) {
 						Dbug.e(tag, "mWorkHandlerThread ==> tryToUploadFile");

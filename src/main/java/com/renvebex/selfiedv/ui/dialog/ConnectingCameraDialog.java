@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvebex.selfiedv.R;
+import com.renvebex.selfiedv.beans.PtpConstant;
 
 public class ConnectingCameraDialog extends DialogFragment {
 
@@ -67,7 +68,7 @@ public class ConnectingCameraDialog extends DialogFragment {
 		btnLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if ("connect_failed".equals(mCalledObject)) {
+				if (PtpConstant.CONNECT_FAILED.equals(mCalledObject)) {
 				}
 				dismiss();
 			}

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.renvebex.selfiedv.R;
 import com.renvebex.selfiedv.beans.Events;
+import com.renvebex.selfiedv.beans.PtpConstant;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -97,9 +98,9 @@ public class NotificationDialog extends DialogFragment {
 			public void onClick(View v) {
 				// "connect_failed" posts false here. "shutdown_camera" and any other key post
 				// nothing and only dismiss.
-				if (mCalledObject.equals("connect_failed")) {
+				if (mCalledObject.equals(PtpConstant.CONNECT_FAILED)) {
 					EventBus.getDefault().post(new Events.ConnectErrorDialogConfirm(false));
-				}else if(mCalledObject.equals("shutdown_camera")){
+				}else if(mCalledObject.equals(PtpConstant.SHUTDOWN_CAMERA)){
 				}
 				dismiss();
 			}
@@ -117,9 +118,9 @@ public class NotificationDialog extends DialogFragment {
 			public void onClick(View v) {				
 				// "connect_failed" posts true, "shutdown_camera" posts PoweroffCamera(false,
 				// true), and any other key only dismisses.
-				if (mCalledObject.equals("connect_failed")){
+				if (mCalledObject.equals(PtpConstant.CONNECT_FAILED)){
 					EventBus.getDefault().post(new Events.ConnectErrorDialogConfirm(true));
-				} else if (mCalledObject.equals("shutdown_camera")) {
+				} else if (mCalledObject.equals(PtpConstant.SHUTDOWN_CAMERA)) {
 					EventBus.getDefault().post(new Events.PoweroffCamera(false, true));
 				}
 				dismiss();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.renvebex.selfiedv.R;
 import com.renvebex.selfiedv.base.BaseDialogFragment;
+import com.renvebex.selfiedv.beans.PtpConstant;
 import com.renvebex.selfiedv.tool.CommandManager;
 import com.renvebex.selfiedv.ui.activity.PersonalSettingActivity;
 import com.renvebex.selfiedv.util.Dbug;
@@ -519,7 +520,7 @@ public class SettingsDialog extends BaseDialogFragment implements ICommon, IActi
         // list has changed under it.
         if (data != null && this.mCurrentMode.equals("settings_mode")) {
             for (MenuInfo menuInfo : data) {
-                if (menuInfo.getCmdNumber().equals("3006")) {
+                if (menuInfo.getCmdNumber().equals(PtpConstant.CMD_SETTING_LANGUAGE)) {
                     data.remove(menuInfo);
                     break;
                 }

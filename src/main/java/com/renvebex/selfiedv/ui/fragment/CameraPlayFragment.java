@@ -43,6 +43,7 @@ import com.renvebex.selfiedv.beans.PtpConstant;
 import com.renvebex.selfiedv.tool.CommandManager;
 import com.renvebex.selfiedv.tool.WifiHelper;
 import com.renvebex.selfiedv.ui.activity.BrowseFileActivity;
+import com.renvebex.selfiedv.ui.activity.MainFunctionActivity;
 import com.renvebex.selfiedv.ui.activity.TimelineActivity;
 import com.renvebex.selfiedv.ui.dialog.NotificationDialog;
 import com.renvebex.selfiedv.ui.dialog.SettingsDialog;
@@ -1096,7 +1097,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                     } else {
                         Dbug.e(tag, "!mApplication.isSdcardState()  startNoCardRecording()");
                         showToastLong(getString(R.string.sdcard_offline));
-                        String cmdLoopVideo = CommandManager.getInstance().getDeviceStatus("2002");
+                        String cmdLoopVideo = CommandManager.getInstance().getDeviceStatus(PtpConstant.CMD_LOOP_VIDEO);
                         HLog.d(tag, "cmdLoopVideo " + cmdLoopVideo);
                         // The segment length in seconds follows the cached loop-video status: "0"
                         // gives 1800, "1" gives 60, "2" gives 120, "3" gives 180, "4" gives 300,
@@ -1234,7 +1235,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                 if (mIsRecording) {
                     showToastShort(R.string.it_is_recording);
                 } else  {
-                    NotificationDialog mNotificationDialog = NotificationDialog.newInstance(R.string.dialog_tip, R.string.tips_shotdown_camera, R.string.cancel, R.string.confirm, "shutdown_camera");
+                    NotificationDialog mNotificationDialog = NotificationDialog.newInstance(R.string.dialog_tip, R.string.tips_shotdown_camera, R.string.cancel, R.string.confirm, PtpConstant.SHUTDOWN_CAMERA);
                     mNotificationDialog.show(getChildFragmentManager(), null);
                 }
             }
@@ -1300,7 +1301,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                 }
             }
             else if (v == tvGotoSysWifiSetting) {
-                getActivity().startActivityForResult(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS), 1);
+                getActivity().startActivityForResult(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS), MainFunctionActivity.REQ_SETTING_CODE);
             }
             else if (v == btnReadHelp) {
                 int resId = R.string.tips_cannot_search_wifiitem;
@@ -1320,11 +1321,11 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                 int args_video_over_turn;
                 if(mVideoOverTurn) {
                     args_video_over_turn = 1;
-                    CommandHub.getInstance().sendCommand("1", "3102", args_video_over_turn + "");
+                    CommandHub.getInstance().sendCommand("1", PtpConstant.CMD_SETTING_VIDEO_OVERTURN, args_video_over_turn + "");
                 }
                 else {
                     args_video_over_turn = 0;
-                    CommandHub.getInstance().sendCommand("1", "3102", args_video_over_turn + "");
+                    CommandHub.getInstance().sendCommand("1", PtpConstant.CMD_SETTING_VIDEO_OVERTURN, args_video_over_turn + "");
                 }
             }
         }
@@ -1563,9 +1564,9 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                 if (TextUtils.isEmpty(valueStr0)) {
                     mCommandHub.requestStatus("1", "0024");
                 }
-                String valueStr1 = mCommandManager.getDeviceStatus("2000");
+                String valueStr1 = mCommandManager.getDeviceStatus(PtpConstant.CMD_VIDEO_QUALITY);
                 if (TextUtils.isEmpty(valueStr1)) {
-                    mCommandHub.requestStatus("1", "2000");
+                    mCommandHub.requestStatus("1", PtpConstant.CMD_VIDEO_QUALITY);
                 }
                 //白平衡
                 String valueStr6 = mCommandManager.getDeviceStatus("1003");
@@ -1663,7 +1664,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                 // Entering photo mode clears any pending photo request.
                 isTaking = false;
                 //接收自拍信息
-                String selfieMsg = mCommandManager.getDeviceStatus("1005");
+                String selfieMsg = mCommandManager.getDeviceStatus(PtpConstant.CMD_SELFIE);
                 int timerOpen = -1;
                 if (TextUtils.isEmpty(selfieMsg)) {
                     selfieMsg = "-403";
@@ -1696,7 +1697,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                         break;
                     case 3:
                         HLog.d(tag, "requestStatus CMD_TIMER_PICTURE");
-                        mCommandHub.requestStatus("1", "1005");
+                        mCommandHub.requestStatus("1", PtpConstant.CMD_SELFIE);
                         break;
                 }
                 //照片大小(分辨率)
@@ -1710,10 +1711,10 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                     HLog.d(tag, "requestStatus CMD_WHITE_BALANCE 3");
                     mCommandHub.requestStatus("1", "1003");
                 }
-                String valueStr2 = mCommandManager.getDeviceStatus("1004");
+                String valueStr2 = mCommandManager.getDeviceStatus(PtpConstant.CMD_LOOP_SELFIE);
                 if (TextUtils.isEmpty(valueStr2)) {
                     HLog.d(tag, "requestStatus CMD_CONTINUOUS_SHOOTING");
-                    mCommandHub.requestStatus("1", "1004");
+                    mCommandHub.requestStatus("1", PtpConstant.CMD_LOOP_SELFIE);
                 }
                 HLog.d(tag, "requestStatus CMD_PHOTO_STATE");
                 CommandHub.getInstance().requestStatus("1", "0009");
@@ -1806,7 +1807,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
         if (mFirstSetLanguage) {
             mFirstSetLanguage = false;
             HLog.d(tag, "sendCommand CMD_SETTING_LANGUAGE CMD_DEVICE_LANGUAGE");
-            mCommandHub.sendCommand("1", "3006", "0");
+            mCommandHub.sendCommand("1", PtpConstant.CMD_SETTING_LANGUAGE, "0");
             mCommandHub.sendCommand("1", "0037", "0");
         }
     }
@@ -1835,7 +1836,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
             File screenFile = screenShotFile.getScreenShotFile();
             handler.removeMessages(MSG_UPDATE_SCREEN_SHOT);
             // Back-to-back events within 100 ms collapse into one thumbnail update.
-            handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_SCREEN_SHOT, screenFile.getAbsolutePath().toString()), 100);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_SCREEN_SHOT, screenFile.getAbsolutePath().toString()), MSG_DELAY);
         }
     }
 
@@ -1844,7 +1845,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
         if (screenShotFile != null) {
             File screenFile = screenShotFile.getTakeVideoFile();
             handler.removeMessages(MSG_UPDATE_VIDEO_SHOT);
-            handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_VIDEO_SHOT, screenFile.getAbsolutePath().toString()), 100);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_VIDEO_SHOT, screenFile.getAbsolutePath().toString()), MSG_DELAY);
         }
     }
 
@@ -2370,7 +2371,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                         cmdNumber = "-403";
                     }
                     switch (cmdNumber) {
-                        case "1005":
+                        case PtpConstant.CMD_SELFIE:
                             Dbug.e(tag, "CMD_TIMER_PICTURE " + cmdParam);
                             switch (cmdParam) {
                                 case "0":
@@ -2455,7 +2456,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                                 }
                             }
                             break;
-                        case "1004":
+                        case PtpConstant.CMD_LOOP_SELFIE:
                             shootingIndex = cmdParam;
                             if(mGenericMsg.getParam().length > 1){
                                 String commandId = mGenericMsg.getParam()[1];
@@ -2469,7 +2470,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                                 }
                             }
                             break;
-                        case "2000":
+                        case PtpConstant.CMD_VIDEO_QUALITY:
                             videoSizeIndex = cmdParam;
                             if(mGenericMsg.getParam().length > 1){
                                 String commandId = mGenericMsg.getParam()[1];
@@ -2622,8 +2623,8 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                 showToastLong(R.string.phone_space_inefficient);
                 return;
             }
-            String cmdSelfieValue = CommandManager.getInstance().getDeviceStatus("1005");
-            String cmdLoopSelfieValue = CommandManager.getInstance().getDeviceStatus("1004");
+            String cmdSelfieValue = CommandManager.getInstance().getDeviceStatus(PtpConstant.CMD_SELFIE);
+            String cmdLoopSelfieValue = CommandManager.getInstance().getDeviceStatus(PtpConstant.CMD_LOOP_SELFIE);
 
             // The burst count comes from the cached continuous-shooting status: "0" gives 1, "1"
             // gives 3, "2" gives 5, "3" gives 10, and anything else gives 1.
@@ -2776,7 +2777,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                 if (noCardRecording) {
                     // Audio goes into the phone-side recording only when the cached status "3101"
                     // is "1".
-                    String closeVoiceCmd = CommandManager.getInstance().getDeviceStatus("3101");
+                    String closeVoiceCmd = CommandManager.getInstance().getDeviceStatus(PtpConstant.CMD_SETTING_TAPE);
                     if ("1".equals(closeVoiceCmd)) {
                         mAVIStreamer.addData(1, b, b.length);
                     }

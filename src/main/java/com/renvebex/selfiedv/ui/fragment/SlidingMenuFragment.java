@@ -142,13 +142,13 @@ public class SlidingMenuFragment extends BaseFragment {
                     // Runs only when checkIfSelfieDvWifi returns false. The drawer closes only
                     // when the check actually starts.
                     if (!AppUtil.checkIfSelfieDvWifi(getActivity(), true)) {
-                        UpdateChecker.checkForManualUpdate(getActivity(), "http://updates.example/version/lastest/");
+                        UpdateChecker.checkForManualUpdate(getActivity(), PtpConstant.UPDATE_URL);
                         EventBus.getDefault().post(new Events.NavigationViewShow(false));
                     }
                     break;
                 case R.id.rl_app_firmware_update://固件更新
                     if (!AppUtil.checkIfSelfieDvWifi(getActivity(), true)) {
-                        FirmwareUpdateChecker.checkForManualUpdate(getActivity(), "http://updates.example/version/lastest/");
+                        FirmwareUpdateChecker.checkForManualUpdate(getActivity(), PtpConstant.UPDATE_URL);
                         EventBus.getDefault().post(new Events.NavigationViewShow(false));
                     }
                     break;
