@@ -96,10 +96,10 @@ public class FeedBackActivity extends BaseActivity {
                     params.put("feedback", commentStr);
                     VolleyManager.stringRequestUsePost("http://server.example/version/feedback/",params,new NetworkCallBack<String>() {
                         @Override
-                        public void onResponse(String nsa) {
-                            Dbug.e("Volleyon_Response", "result: " + nsa);
+                        public void onResponse(String response) {
+                            Dbug.e("Volleyon_Response", "result: " + response);
                             updateDialog.dismiss();
-                            int result= VolleyManager.getIntByKey(nsa,"result");
+                            int result= VolleyManager.getIntByKey(response,"result");
                             // result=1 提交成功
                             if (VolleyManager.RESULT_SUCC == result){
                                 Message mMessage = mHandler.obtainMessage();

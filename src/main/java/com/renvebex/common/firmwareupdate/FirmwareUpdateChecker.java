@@ -134,11 +134,11 @@ public class FirmwareUpdateChecker extends Fragment implements IConstant{
         params.put("appid", "selfie_dv_firmware");
         VolleyManager.stringRequestUsePost(appUpdateServerUrl,params,new NetworkCallBack<String>() {
             @Override
-            public void onResponse(String nsa) {
-            	  Dbug.e("Volleyon_Response service version", "result: " + nsa);
-	              PreferencesHelper.putStringValue(mContext,"response_framware_data_str",nsa);
+            public void onResponse(String response) {
+            	  Dbug.e("Volleyon_Response service version", "result: " + response);
+	              PreferencesHelper.putStringValue(mContext,"response_framware_data_str",response);
 	              isPressed = false;
-	              parseStringToGson(nsa);
+	              parseStringToGson(response);
             }
 
             @Override
@@ -301,8 +301,8 @@ public class FirmwareUpdateChecker extends Fragment implements IConstant{
     }
 
 
-    public void showDialog(String apkUpateMsg ,String apkUrl,String apkVersicode ,float apkFileSize,int autoUpdate) {
-    	UpdateFirmwareDialog dialog = UpdateFirmwareDialog.newInstance(apkVersicode, apkUpateMsg, apkUrl,apkFileSize,autoUpdate);
+    public void showDialog(String apkUpateMsg ,String apkUrl,String apkVersionName ,float apkFileSize,int autoUpdate) {
+    	UpdateFirmwareDialog dialog = UpdateFirmwareDialog.newInstance(apkVersionName, apkUpateMsg, apkUrl,apkFileSize,autoUpdate);
         mContext.getSupportFragmentManager().beginTransaction().add(dialog, "UpdateFirmwareDialog").commitAllowingStateLoss();
         MainApplication.getApplication().setUpdateDialogShow(true);
     }

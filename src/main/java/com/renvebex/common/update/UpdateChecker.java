@@ -58,42 +58,42 @@ public class UpdateChecker extends Fragment {
 		if (isPressed == false) {
 			isPressed = true;
 			FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
-			UpdateChecker version = new UpdateChecker();
+			UpdateChecker checker = new UpdateChecker();
 
 			Bundle args = new Bundle();
 			args.putInt(NOTICE_TYPE_KEY, NOTICE_DIALOG);
 			args.putInt(UPDATE_STATE, AUTO_UPDATE);
 			args.putString(APP_UPDATE_SERVER_URL, appUpdateUrl);
-			version.setArguments(args);
-			transaction.add(version, null).commit();
+			checker.setArguments(args);
+			transaction.add(checker, null).commit();
 		}
 	}
 
-	public static void checkForManualUpdate(final FragmentActivity context, String appUpdate) {
+	public static void checkForManualUpdate(final FragmentActivity context, String appUpdateUrl) {
 		if (isPressed == false) {
 			isPressed = true;
 			FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
-			UpdateChecker version = new UpdateChecker();
+			UpdateChecker checker = new UpdateChecker();
 
 			Bundle args = new Bundle();
 			args.putInt(NOTICE_TYPE_KEY, NOTICE_DIALOG);
 			args.putInt(UPDATE_STATE, MANUAL_UPDATE);
-			args.putString(APP_UPDATE_SERVER_URL, appUpdate);
-			version.setArguments(args);
-			transaction.add(version, null).commit();
+			args.putString(APP_UPDATE_SERVER_URL, appUpdateUrl);
+			checker.setArguments(args);
+			transaction.add(checker, null).commit();
 		}
 	}
 
 	public static void checkForNotification(FragmentActivity context, String appUpdateUrl) {
 		FragmentTransaction transaction = context.getSupportFragmentManager().beginTransaction();
-		UpdateChecker version = new UpdateChecker();
+		UpdateChecker checker = new UpdateChecker();
 
 		Bundle args = new Bundle();
 		args.putInt(NOTICE_TYPE_KEY, NOTICE_NOTIFICATION);
 		args.putString(APP_UPDATE_SERVER_URL, appUpdateUrl);
 		args.putInt(UPDATE_STATE, AUTO_UPDATE);
-		version.setArguments(args);
-		transaction.add(version, null).commit();
+		checker.setArguments(args);
+		transaction.add(checker, null).commit();
 	}
 
 	@Override public void onAttach(Activity activity) {

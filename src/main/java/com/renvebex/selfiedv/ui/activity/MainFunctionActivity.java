@@ -364,15 +364,15 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 							onBackDialog.show(getFragmentManager(), "on_back");
 						}
 					} else {
-						if (mlsExit) {
+						if (mIsExit) {
 							release();
 						} else {
 							showToast(R.string.press_again_to_exit);
-							mlsExit = true;
+							mIsExit = true;
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									mlsExit = false;
+									mIsExit = false;
 								}
 							}, 1500);
 						}
@@ -408,9 +408,9 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 	}
 
 	@Subscribe
-	public void onEventMainThread(Events.NavigationViewShow iFshow) {
-		if (iFshow != null) {
-			if (iFshow.getShow()) {
+	public void onEventMainThread(Events.NavigationViewShow navigationViewShow) {
+		if (navigationViewShow != null) {
+			if (navigationViewShow.getShow()) {
 				mDrawerLayout.openDrawer(GravityCompat.START);
 			} else {
 				mDrawerLayout.closeDrawers();
@@ -843,17 +843,17 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 								String[] param = mStateInfo.getParam();
 								if (null != param && param.length >= 0) {
 
-									StringBuilder stringBuffer = new StringBuilder();
+									StringBuilder errorBuilder = new StringBuilder();
 									for (String errorMsg : param) {
 										if (!errorMsg.equals("-1")) {
-											stringBuffer.append(errorMsg);
+											errorBuilder.append(errorMsg);
 										}
 									}
-									if (!TextUtils.isEmpty(stringBuffer.toString())) {
+									if (!TextUtils.isEmpty(errorBuilder.toString())) {
 										String failedStr = getString(R.string.update_firmware_apk_failed) + "\n"
-												+ stringBuffer.toString();
+												+ errorBuilder.toString();
 										showToastLong(failedStr);
-										Dbug.e(tag, "update failed reason : " + stringBuffer.toString());
+										Dbug.e(tag, "update failed reason : " + errorBuilder.toString());
 									} else {
 										showToast(R.string.update_firmware_apk_failed);
 									}
@@ -890,5 +890,5 @@ public class MainFunctionActivity extends BaseActivity implements ICommon,
 			"com.instagram.android" };
 	private ArrayList<AppInfo> selectAppInfos = new ArrayList<AppInfo>();
 	private List<ShareAppItem> mShareAppList = new ArrayList<ShareAppItem>();
-	private boolean mlsExit = false;
+	private boolean mIsExit = false;
 }

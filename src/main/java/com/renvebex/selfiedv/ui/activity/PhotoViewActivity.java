@@ -71,7 +71,7 @@ public class PhotoViewActivity extends BaseActivity {
 	private List<FileInfo> mFileInfoList = new ArrayList<FileInfo>();
 	private int currentPageIndex = 0;
 	private RelativeLayout rLBtnShare;
-	private RelativeLayout rLBtnUpdate;
+	private RelativeLayout rlBtnUpload;
 	private RelativeLayout rlBtnDelete;
 	private String type = "";
 	private ShareDialog shareDialog;
@@ -101,15 +101,15 @@ public class PhotoViewActivity extends BaseActivity {
 			// Message 260 carries a status string in obj, matched against string resources.
 			// Thumbnail results also carry the title under "File_Name".
 			case 260:
-				String filePathMsg = (String) msg.obj;
-				if (filePathMsg != null) {
-					if (filePathMsg
+				String resultMsg = (String) msg.obj;
+				if (resultMsg != null) {
+					if (resultMsg
 							.equals(getString(R.string.download_thumb_success))
-							|| filePathMsg
+							|| resultMsg
 									.equals(getString(R.string.download_thumb_failed))) {
 						
 						 String filename = msg.getData().getString("File_Name",null);
-						if (filePathMsg
+						if (resultMsg
 								.equals(getString(R.string.download_thumb_failed))) {
 							 // Dropping the entries on failure lets a later page selection request
 							 // the same thumbnail again.
@@ -121,7 +121,7 @@ public class PhotoViewActivity extends BaseActivity {
 									 mDownloadPathMap.remove(filename);
 								 }
 							 }
-						} else if (filePathMsg
+						} else if (resultMsg
 								.equals(getString(R.string.download_thumb_success))) {
 							
 							// The null checks on the maps cover results that arrive after
@@ -148,7 +148,7 @@ public class PhotoViewActivity extends BaseActivity {
 							
 							
 						}
-					} else if (filePathMsg
+					} else if (resultMsg
 							.equals(getString(R.string.download_file_success))) {
 						showToast(R.string.download_file_success);
 						// Only a download started from edit opens the editor. Downloads started by
@@ -249,7 +249,7 @@ public class PhotoViewActivity extends BaseActivity {
 		llFooter = (LinearLayout) this
 				.findViewById(R.id.gallery_photoview_footer);
 		rLBtnShare = (RelativeLayout) this.findViewById(R.id.rl_share_photoview);
-		rLBtnUpdate = (RelativeLayout) this
+		rlBtnUpload = (RelativeLayout) this
 				.findViewById(R.id.rl_upload_photoview);
 		rlBtnDelete = (RelativeLayout) this.findViewById(R.id.rl_delete_photoview);
 		rlBtnEdit = (RelativeLayout) this.findViewById(R.id.rl_edit_photoview);
@@ -258,10 +258,10 @@ public class PhotoViewActivity extends BaseActivity {
 		// In device mode, upload is shown and delete is hidden. In local mode, upload is hidden.
 		// The upload listener is attached only in device mode.
 		if (type.equals("DeviceBrowsePhotoFragment")) {
-			rLBtnUpdate.setOnClickListener(btnClickedListener);
+			rlBtnUpload.setOnClickListener(btnClickedListener);
 			rlBtnDelete.setVisibility(View.GONE);
 		} else if (type.equals("LocalBrowsePhotoFragment")) {
-			rLBtnUpdate.setVisibility(View.GONE);
+			rlBtnUpload.setVisibility(View.GONE);
 		}
 
 		imgbtnBack.setOnClickListener(btnClickedListener);
@@ -556,11 +556,11 @@ public class PhotoViewActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 
@@ -656,8 +656,8 @@ public class PhotoViewActivity extends BaseActivity {
 	View.OnClickListener btnClickedListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			switch (arg0.getId()) {
+		public void onClick(View v) {
+			switch (v.getId()) {
 			case R.id.imgbtn_back_photoview:
 				finish();
 				break;
@@ -672,11 +672,11 @@ public class PhotoViewActivity extends BaseActivity {
 				} else if (type.equals("DeviceBrowsePhotoFragment")) {
 					final FileInfo currentFileInfo = mFileInfoList
 							.get(currentPageIndex);
-					String dateMes = BufChangeHex.combinDataStr(
+					String dcimFileName = BufChangeHex.combinDataStr(
 							currentFileInfo.getTitle(),
 							currentFileInfo.getDateMes());
 					mDcimShareFilePath = new File(mDcimSelfieDvPath
-							+ File.separator + dateMes);
+							+ File.separator + dcimFileName);
 					String uuidImageFilePath = mUuidImagePath + File.separator
 							+ currentFileInfo.getTitle();
 					File uuidImageFile = new File(uuidImageFilePath);
@@ -691,7 +691,7 @@ public class PhotoViewActivity extends BaseActivity {
 						mWorkHandlerThread
 								.tryToDownloadFile(currentFileInfo.getTitle(),
 										mDcimSelfieDvPath + File.separator
-												+ dateMes);
+												+ dcimFileName);
 					}
 				}
 				break;
@@ -733,17 +733,17 @@ public class PhotoViewActivity extends BaseActivity {
 	 */
 	private void startDownLoadImageFile() {
 		final FileInfo currentFileInfo = mFileInfoList.get(currentPageIndex);
-		String dateMes = BufChangeHex.combinDataStr(currentFileInfo.getTitle(),
+		String dcimFileName = BufChangeHex.combinDataStr(currentFileInfo.getTitle(),
 				currentFileInfo.getDateMes());
 		// This sets mDcimShareFilePath, which edited-photo handling uses as the source in device
 		// mode.
 		mDcimShareFilePath = new File(mDcimSelfieDvPath + File.separator
-				+ dateMes);
+				+ dcimFileName);
 		if (mDcimShareFilePath.exists()) {
 			showToast(R.string.download_file_downloaded);
 		} else {
 			mWorkHandlerThread.tryToDownloadFile(currentFileInfo.getTitle(),
-					mDcimSelfieDvPath + File.separator + dateMes);
+					mDcimSelfieDvPath + File.separator + dcimFileName);
 
 		}
 	}
@@ -787,11 +787,11 @@ public class PhotoViewActivity extends BaseActivity {
 			if (mFileInfoList != null && mFileInfoList.size() > 0) {
 				final FileInfo currentFileInfo = mFileInfoList
 						.get(currentPageIndex);
-				String dateMes = BufChangeHex.combinDataStr(
+				String dcimFileName = BufChangeHex.combinDataStr(
 						currentFileInfo.getTitle(),
 						currentFileInfo.getDateMes());
 				mDcimShareFilePath = new File(mDcimSelfieDvPath
-						+ File.separator + dateMes);
+						+ File.separator + dcimFileName);
 				if (mDcimShareFilePath.exists()) {
 					new EditMultipleComponentSample().showSample(
 							PhotoViewActivity.this, mDcimShareFilePath);
@@ -802,7 +802,7 @@ public class PhotoViewActivity extends BaseActivity {
 					mWorkHandlerThread
 							.tryToDownloadFile(currentFileInfo.getTitle(),
 									mDcimSelfieDvPath + File.separator
-											+ dateMes);
+											+ dcimFileName);
 				}
 			}
 		}

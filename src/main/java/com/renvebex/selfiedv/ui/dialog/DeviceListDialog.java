@@ -117,19 +117,19 @@ public class DeviceListDialog extends BaseDialogFragment implements IConstant, I
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScanResult systemInfo = (ScanResult) mAdapter.getItem(position);
+				ScanResult scanResult = (ScanResult) mAdapter.getItem(position);
 				Log.d(tag, "DeviceListDialog OnItemClick");
-				connectWifiScanResult(systemInfo);
+				connectWifiScanResult(scanResult);
 			}
 		});
 		return view;
 	}
 
-	private void connectWifiScanResult(ScanResult systemInfo) {
+	private void connectWifiScanResult(ScanResult scanResult) {
 		// The scan result is stored before any branch, so it is set even if the user later cancels
 		// the password prompt.
-		MainApplication.getApplication().setScanResult(systemInfo);
-		final String selectedSSID = systemInfo.SSID;
+		MainApplication.getApplication().setScanResult(scanResult);
+		final String selectedSSID = scanResult.SSID;
 		String currentSSID;
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) MainApplication.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -155,10 +155,10 @@ public class DeviceListDialog extends BaseDialogFragment implements IConstant, I
 		} else {
 			// Only "WPA" is checked. Any capability string without it counts as open and gets the
 			// "0" password marker.
-			if (!systemInfo.capabilities.contains("WPA") ) {
+			if (!scanResult.capabilities.contains("WPA") ) {
 				dismiss();
 				if (null != mOnItemClickListener) {
-					Dbug.d("MainFunctionActivity", "No need password, " + systemInfo.capabilities);
+					Dbug.d("MainFunctionActivity", "No need password, " + scanResult.capabilities);
 					mOnItemClickListener.onItemClick(false, selectedSSID, "0");
 				}
 			} else {
@@ -292,9 +292,9 @@ public class DeviceListDialog extends BaseDialogFragment implements IConstant, I
 			} else {
 				mViewHolder = (ViewHolder) convertView.getTag();
 			}
-			ScanResult systemInfo = getItem(position);
+			ScanResult scanResult = getItem(position);
 
-			String ssidStr = systemInfo.SSID.toString();
+			String ssidStr = scanResult.SSID.toString();
 			mViewHolder.textView.setText(ssidStr);
 			return convertView;
 		}
@@ -317,12 +317,12 @@ public class DeviceListDialog extends BaseDialogFragment implements IConstant, I
 		boolean isWifiOpen = wifiHelper.isWifiOpen();
 		
 		// Fetched even with Wi-Fi off, but added to the adapter only when Wi-Fi is open.
-		List<ScanResult> list2 = WifiHelper.getInstance(MainApplication.getApplication()).getAvailavleSSIDList(
+		List<ScanResult> scanResults = WifiHelper.getInstance(MainApplication.getApplication()).getAvailavleSSIDList(
 				"wifi_camera_");
 
 		mAdapter.clear();
 		if (isWifiOpen) {
-			mAdapter.addAll(list2);
+			mAdapter.addAll(scanResults);
 		}
 		mAdapter.notifyDataSetChanged();
 		if (!isWifiOpen) {
@@ -330,7 +330,7 @@ public class DeviceListDialog extends BaseDialogFragment implements IConstant, I
 			tvTipsNoWifi.setText(getResources().getString(R.string.wifi_is_disable));
 			tvWifiListTips.setText(getResources().getString(R.string.wifi_is_disable));
 			mListView.setVisibility(View.GONE);
-		} else if (list2.size() == 0) {
+		} else if (scanResults.size() == 0) {
 			// An empty result waits and scans again up to RESCAN_TIME times. mResearchTime is
 			// reset only when giving up.
 			if (mResearchTime < RESCAN_TIME) {
@@ -348,10 +348,10 @@ public class DeviceListDialog extends BaseDialogFragment implements IConstant, I
 				mListView.setVisibility(View.GONE);
 			}
 
-		} else if (list2.size() == 1) {
+		} else if (scanResults.size() == 1) {
 			Dbug.d("MainFunctionActivity", "refreshList2() connectWifiScanResult");
-			final String selectedSSID = list2.get(0).SSID;
-			final ScanResult scanResultFirst = list2.get(0);
+			final String selectedSSID = scanResults.get(0).SSID;
+			final ScanResult scanResultFirst = scanResults.get(0);
 			if (!TextUtils.isEmpty(selectedSSID) && getActivity() != null) {
 				mHandler.postDelayed(new Runnable() {
 					@Override

@@ -363,8 +363,8 @@ public class SettingsDialog extends BaseDialogFragment implements ICommon, IActi
                 // Settings mode gets locally built rows that are shown ahead of the device menu.
                 // Video and photo modes get none and show the mode tabs instead.
                 mExtraList = new ArrayList<>();
-                String[] str = new String[]{getResources().getString(R.string.general_settings)};
-                for (String value : str) {
+                String[] extraTitles = new String[]{getResources().getString(R.string.general_settings)};
+                for (String value : extraTitles) {
                     MenuInfo menuInfo = new MenuInfo();
                     menuInfo.setText(value);
                     menuInfo.setImage("ic_arrow_right");

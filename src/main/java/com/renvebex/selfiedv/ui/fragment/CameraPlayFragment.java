@@ -118,7 +118,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
     private boolean noCardRecording = false, noCardTaking = false, isCmdExist = false,
             isCmdSend = false,isRTSVoiceOpen = false,isZoomShowing = false, isDigitalZoomCmdSend = false,
             mIsVertical = true, muteMode = false, mIsRecording = false, qualityPopwindowShowing = false;
-    private boolean fisrtTakeVideo = true;
+    private boolean firstTakeVideo = true;
     private int videoWidth = 640, videoHeight = 480, light = 0, frameRate = 20;
     /**
      * The cap on kept phone-side segments; it is lowered when free space is short.
@@ -199,7 +199,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
     public void onResume() {
         super.onResume();
         Dbug.e(tag, "activityLife === onResume ===");
-        mStartFragmentIimes++;
+        mStartFragmentTimes++;
         // The wake lock is acquired on every resume and released on every pause. These two must
         // stay paired, because releasing an unheld reference-counted lock throws.
         wake_lock.acquire();
@@ -217,7 +217,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
 
             // Voice-on and auto white balance are only sent on the second and third resume. The
             // first resume and any later ones skip them.
-            if (mStartFragmentIimes == 2 || mStartFragmentIimes == 3) {
+            if (mStartFragmentTimes == 2 || mStartFragmentTimes == 3) {
                 HLog.d(tag, "CMD_CONTROL_RTS_VOICE ARGS_OPEN_RTS_VOICE,CMD_WHITE_BALANCE ARGS_WHITE_BALANCE_AUTO");
                 mCommandHub.sendCommand("1", "0054", "1");
                 mCommandHub.sendCommand("1", "1003", "0");
@@ -311,34 +311,34 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                 break;
         }
 
-        String valueStr0 = mCommandManager.getDeviceStatus("0012");
-        if (TextUtils.isEmpty(valueStr0)) {
-            valueStr0 = "-403";
+        String batteryValue = mCommandManager.getDeviceStatus("0012");
+        if (TextUtils.isEmpty(batteryValue)) {
+            batteryValue = "-403";
         }
-        int result0 = -1;
+        int batteryLevel = -1;
         // Battery levels 0 to 4 pick an icon, with level 2 using the ic_battery_3 image. Unknown
         // triggers a "0012" request whose reply sets the icon in the receiver.
-        switch (valueStr0) {
+        switch (batteryValue) {
             case "0":
-                result0 = 0;
+                batteryLevel = 0;
                 break;
             case "1":
-                result0 = 1;
+                batteryLevel = 1;
                 break;
             case "2":
-                result0 = 2;
+                batteryLevel = 2;
                 break;
             case "3":
-                result0 = 3;
+                batteryLevel = 3;
                 break;
             case "4":
-                result0 = 4;
+                batteryLevel = 4;
                 break;
             case "-403":
-                result0 = 5;
+                batteryLevel = 5;
                 break;
         }
-        switch (result0) {
+        switch (batteryLevel) {
             case 0:
                 imgBatteryState.setImageResource(R.mipmap.ic_battery_0);
                 imgBatteryStateLand.setImageResource(R.mipmap.ic_battery_0);
@@ -421,8 +421,8 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
             mSettingsDialog.dismiss();
         }
         if (getActivity() != null && voiceState) {
-            AudioManager meng = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-            int volume = meng.getStreamVolume(AudioManager.STREAM_MUSIC);
+            AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+            int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             Dbug.d(tag, "volume=:" + volume);
             // With zero music volume, or when muted, no player is created.
             if (volume != 0) {
@@ -1130,17 +1130,17 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                     if (mItemSelectedPosition == VIDEO_MODE) {
                         handler.removeMessages(MSG_TAKING_VIDEO);
                         handler.sendEmptyMessageDelayed(MSG_TAKING_VIDEO, MSG_DELAY);
-                        // fisrtTakeVideo false lets a later "0" recording status hide the
+                        // firstTakeVideo false lets a later "0" recording status hide the
                         // recording UI.
-                        fisrtTakeVideo = false;
+                        firstTakeVideo = false;
                         Dbug.e(tag, "sendEmptyMessageDelayed(MSG_TAKING_VIDEO, MSG_DELAY)");
                     } else {
                         handler.removeMessages(MSG_CHANGE_MODE);
                         handler.sendMessageDelayed(handler.obtainMessage(MSG_CHANGE_MODE, "0"), MSG_DELAY);
                         Dbug.e(tag, "handler.removeMessages(MSG_CHANGE_MODE)");
-                        // After a mode switch, fisrtTakeVideo stays true so the first "0" status
+                        // After a mode switch, firstTakeVideo stays true so the first "0" status
                         // does not reset the UI before the user starts recording.
-                        fisrtTakeVideo = true;
+                        firstTakeVideo = true;
                     }
                 }
 
@@ -1335,7 +1335,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
     private static final int MSG_DELAY_AUTO_HIDE = 5000;
     private static final int MSG_CHANGE_MODE = 0x0100;
     private static final int MSG_TAKING_VIDEO = 0x0102;
-    private static final int MSG_SHOW_TIME = 0x0103;
+    private static final int MSG_REQUEST_BATTERY_STATE = 0x0103;
     private static final int MSG_AUTO_HIDE_BAR = 0x0104;
     private static final int MSG_UPDATE_SCREEN_SHOT = 0x0105;
     private static final int MSG_TAKING_VIDEO_TASK = 0x0106;
@@ -1383,7 +1383,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                     break;
                 // Every poll asks for battery state, but only after the device has confirmed
                 // stream voice is open.
-                case MSG_SHOW_TIME:
+                case MSG_REQUEST_BATTERY_STATE:
                     if (mCommandHub != null) {
                         if (isRTSVoiceOpen) {
                             mCommandHub.requestStatus("1", "0012");
@@ -1441,15 +1441,15 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
         }
     });
     /**
-     * The battery poll reschedules itself every 60 000 ms before sending MSG_SHOW_TIME. onDestroy
-     * nulls the field, which is what stops the next reschedule.
+     * The battery poll reschedules itself every 60 000 ms before sending
+     * MSG_REQUEST_BATTERY_STATE. onDestroy nulls the field, which is what stops the next reschedule.
      */
     private Runnable asyncBatteryStateRunnable = new Runnable() {
         @Override
         public void run() {
             if (handler != null && asyncBatteryStateRunnable != null) {
                 handler.postDelayed(asyncBatteryStateRunnable, 60 * 1000);
-                handler.sendMessage(handler.obtainMessage(MSG_SHOW_TIME));
+                handler.sendMessage(handler.obtainMessage(MSG_REQUEST_BATTERY_STATE));
             }
         }
     };
@@ -1564,41 +1564,41 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                 if (TextUtils.isEmpty(valueStr0)) {
                     mCommandHub.requestStatus("1", "0024");
                 }
-                String valueStr1 = mCommandManager.getDeviceStatus(PtpConstant.CMD_VIDEO_QUALITY);
-                if (TextUtils.isEmpty(valueStr1)) {
+                String videoSizeValue = mCommandManager.getDeviceStatus(PtpConstant.CMD_VIDEO_QUALITY);
+                if (TextUtils.isEmpty(videoSizeValue)) {
                     mCommandHub.requestStatus("1", PtpConstant.CMD_VIDEO_QUALITY);
                 }
                 //白平衡
-                String valueStr6 = mCommandManager.getDeviceStatus("1003");
-                if (TextUtils.isEmpty(valueStr6)) {
-                    valueStr6 = "-403";
+                String whiteBalanceValue = mCommandManager.getDeviceStatus("1003");
+                if (TextUtils.isEmpty(whiteBalanceValue)) {
+                    whiteBalanceValue = "-403";
                 }
-                // result6 starts at 3, so "3" keeps the tungsten label; unknown values become -1
-                // and change nothing.
-                int result6 = 3;
-                switch (valueStr6) {
+                // whiteBalanceIndex starts at 3, so "3" keeps the tungsten label; unknown values
+                // become -1 and change nothing.
+                int whiteBalanceIndex = 3;
+                switch (whiteBalanceValue) {
                     case "0":
-                        result6 = 0;
+                        whiteBalanceIndex = 0;
                         break;
                     case "1":
-                        result6 = 1;
+                        whiteBalanceIndex = 1;
                         break;
                     case "2":
-                        result6 = 2;
+                        whiteBalanceIndex = 2;
                         break;
                     case "3":
                         break;
                     case "4":
-                        result6 = 4;
+                        whiteBalanceIndex = 4;
                         break;
                     case "-403":
-                        result6 = 5;
+                        whiteBalanceIndex = 5;
                         break;
                     default:
-                        result6 = -1;
+                        whiteBalanceIndex = -1;
                         break;
                 }
-                switch (result6) {
+                switch (whiteBalanceIndex) {
                     case 0:
                         btnLightBalance.setText(getString(R.string.white_balance_auto));
                         imgViewLightBalance.setImageResource(R.mipmap.ic_auto);
@@ -1644,7 +1644,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                     case 0:
                         // In video mode a "0" status resets the recording UI only after the user
                         // has pressed take-video.
-                        if (!fisrtTakeVideo) {
+                        if (!firstTakeVideo) {
                             hideRecordingUI(false);
                             Dbug.e(tag, "hideRecordingUI() 3");
                         }
@@ -1711,8 +1711,8 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                     HLog.d(tag, "requestStatus CMD_WHITE_BALANCE 3");
                     mCommandHub.requestStatus("1", "1003");
                 }
-                String valueStr2 = mCommandManager.getDeviceStatus(PtpConstant.CMD_LOOP_SELFIE);
-                if (TextUtils.isEmpty(valueStr2)) {
+                String continuousShootingValue = mCommandManager.getDeviceStatus(PtpConstant.CMD_LOOP_SELFIE);
+                if (TextUtils.isEmpty(continuousShootingValue)) {
                     HLog.d(tag, "requestStatus CMD_CONTINUOUS_SHOOTING");
                     mCommandHub.requestStatus("1", PtpConstant.CMD_LOOP_SELFIE);
                 }
@@ -1841,11 +1841,11 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
     }
 
     @Subscribe
-    public void onEventMainThread(Events.TakeVideoComplete screenShotFile) {
-        if (screenShotFile != null) {
-            File screenFile = screenShotFile.getTakeVideoFile();
+    public void onEventMainThread(Events.TakeVideoComplete takeVideoComplete) {
+        if (takeVideoComplete != null) {
+            File videoFile = takeVideoComplete.getTakeVideoFile();
             handler.removeMessages(MSG_UPDATE_VIDEO_SHOT);
-            handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_VIDEO_SHOT, screenFile.getAbsolutePath().toString()), MSG_DELAY);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_VIDEO_SHOT, videoFile.getAbsolutePath().toString()), MSG_DELAY);
         }
     }
 
@@ -2017,7 +2017,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                         case "0027":
                             switch (paramSpecial) {
                                 case "0":
-                                    if(!fisrtTakeVideo && mItemSelectedPosition == VIDEO_MODE) {
+                                    if(!firstTakeVideo && mItemSelectedPosition == VIDEO_MODE) {
                                         hideRecordingUI(false);
                                         Dbug.e(tag,"hideRecordingUI() 2");
                                     }
@@ -2777,8 +2777,8 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                 if (noCardRecording) {
                     // Audio goes into the phone-side recording only when the cached status "3101"
                     // is "1".
-                    String closeVoiceCmd = CommandManager.getInstance().getDeviceStatus(PtpConstant.CMD_SETTING_TAPE);
-                    if ("1".equals(closeVoiceCmd)) {
+                    String soundRecordingValue = CommandManager.getInstance().getDeviceStatus(PtpConstant.CMD_SETTING_TAPE);
+                    if ("1".equals(soundRecordingValue)) {
                         mAVIStreamer.addData(1, b, b.length);
                     }
                 } else {
@@ -2912,7 +2912,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
      * Counts onResume calls; onResume sends the voice and white-balance commands only on the 2nd
      * and 3rd.
      */
-    private int mStartFragmentIimes = 0;
+    private int mStartFragmentTimes = 0;
     private boolean mFirstSetLanguage = true;
     private String currentMode;
 

@@ -35,12 +35,12 @@ import java.util.List;
  */
 public class DeviceFragment extends BaseFragment {
 
+    private static final String FTP_HOST_NAME = "192.168.1.1";
+
     /**
      * Shared instance from getInstance(); onDestroy sets it back to null, so the next call builds
      * a new fragment.
      */
-    private static final String FTP_HOST_NAME = "192.168.1.1";
-
     private static DeviceFragment fragment = null;
     private static final String FTP_USER_NAME = "FTPX";
     private static final String FTP_PASSWORD = "<ftp-password>";

@@ -117,9 +117,9 @@ public class SlidingMenuFragment extends BaseFragment {
         String devVerInfo = sp.getString("device_version_msg", null);
         if (!TextUtils.isEmpty(devVerInfo)) {
             DeviceVersionInfo versionInfo = ParseHelper.parseDeviceVersionText(devVerInfo);
-            String sdkVersion = versionInfo.getFirmwareVersion();
-            if (!TextUtils.isEmpty(sdkVersion)) {
-                tvFirmwareVersion.setText("V" + sdkVersion);
+            String firmwareVersion = versionInfo.getFirmwareVersion();
+            if (!TextUtils.isEmpty(firmwareVersion)) {
+                tvFirmwareVersion.setText("V" + firmwareVersion);
             }
         } else {
             tvFirmwareVersion.setText("");
