@@ -59,7 +59,7 @@ public class DownloadService extends IntentService {
 
 		String urlStr = intent.getStringExtra("address");
 		String apkVersionName = intent.getStringExtra("version");
-		final Float apkFileSize = intent.getFloatExtra("apkSize", 0);
+		final float apkFileSize = intent.getFloatExtra("apkSize", 0);
 		downloadStyle = intent.getStringExtra(UpdateChecker.DOWNLOAD_STYLE);
 		File dir = null;
 		Dbug.i(TAG, "downLoadUrl :" + urlStr + "   apkVersionName:" + apkVersionName + "  apkFileSize:" + apkFileSize);

@@ -156,17 +156,14 @@ public class UpdateChecker extends Fragment {
 		} else {
 			apkFileSize = Float.parseFloat(apksize.substring(0, apksize.length() - 1));// 去掉最后一个字母F
 		}
-		String apkUpdateMsg;
-		apkUpdateMsg = updateMsg.getZh_CN();
+		String apkUpdateMsg = updateMsg.getZh_CN();
 		String apkUrl = "http://update-server.example/version/lastest/" + updateMsg.getVersionpath();
 		String serverVersionName = updateMsg.getVersionname();
 		int serverVersionCode = updateMsg.getVersioncode();
 		int localVersionCode = 0;
-		String localVersionName;
 
 		try {
 			localVersionCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
-			localVersionName = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
 
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -138,8 +138,8 @@ public class PhotoViewActivity extends BaseActivity {
 								// Only a page whose view is attached and tagged with this title is
 								// redrawn. A page not currently instantiated yields null and is
 								// skipped.
-								PhotoView photoView = (PhotoView) (viewPager
-										.findViewWithTag(mFileInfoList.get(downloadPosition).getTitle()));
+								PhotoView photoView = (PhotoView) viewPager
+										.findViewWithTag(mFileInfoList.get(downloadPosition).getTitle());
 								Bitmap bitmap = BitmapFactory.decodeFile(downloadPath);
 		                        if (photoView != null && bitmap != null) {
 		                        	photoView.setImageBitmap(bitmap);
@@ -292,7 +292,7 @@ public class PhotoViewActivity extends BaseActivity {
 		File dcimSelfieDir = new File(mDcimSelfieDvPath);
 		if (!dcimSelfieDir.exists()) {
 			dcimSelfieDir.mkdirs();
-			Dbug.e(TAG, "mkdirs " + dcimSelfieDir.getAbsolutePath().toString());
+			Dbug.e(TAG, "mkdirs " + dcimSelfieDir.getAbsolutePath());
 		}
 		
 		
@@ -498,9 +498,6 @@ public class PhotoViewActivity extends BaseActivity {
 			return;
 		}
 		
-		 final String uuidImageFilePath = mUuidImagePath + File.separator
-					+ downloadFileInfo.getTitle();
-		 
 		// The thumbnail folder is created on demand before the first download into it.
 		File uuidThumbFile = new File(mUuidThumbPath);
 		if (!uuidThumbFile.exists()) {
@@ -755,7 +752,7 @@ public class PhotoViewActivity extends BaseActivity {
 		if (null != fileSelect && fileSelect.exists()) {
 			Dbug.e(TAG,
 					"OnItemClick"
-							+ fileSelect.getPath().toString());
+							+ fileSelect.getPath());
 			List<ShareAppItem> mShareAppList = MainApplication
 					.getApplication().getShareAppList();
 			if (fileSelect != null && mShareAppList != null

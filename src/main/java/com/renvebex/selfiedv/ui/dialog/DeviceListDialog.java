@@ -117,7 +117,7 @@ public class DeviceListDialog extends BaseDialogFragment implements IConstant, I
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ScanResult scanResult = (ScanResult) mAdapter.getItem(position);
+				ScanResult scanResult = mAdapter.getItem(position);
 				Log.d(tag, "DeviceListDialog OnItemClick");
 				connectWifiScanResult(scanResult);
 			}

@@ -465,7 +465,7 @@ public class SettingsDialog extends BaseDialogFragment implements ICommon, IActi
                 }
                 setLabel(data.get(i), cmdNumber);
                 String state = CommandManager.getInstance().getDeviceStatus(cmdNumber);
-                Dbug.i(tag, "cmdNumber=" + cmdNumber + ",state=" + state + ",text=" + data.get(i).getText() + ",menutype=" + data.get(i).getMenuType() + "" +
+                Dbug.i(tag, "cmdNumber=" + cmdNumber + ",state=" + state + ",text=" + data.get(i).getText() + ",menutype=" + data.get(i).getMenuType() +
                         ",id=" + data.get(i).getId() + ",mode=" + data.get(i).getMode());
                 if (!TextUtils.isEmpty(state)) {
                     syncDeviceStatus(cmdNumber, state);

@@ -1463,9 +1463,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
             if (handler != null && takeVideoRecordingTime != null) {
                 handler.postDelayed(takeVideoRecordingTime, 1000);
                 mTakingVideoSec++;
-                Message message = handler.obtainMessage(MSG_TAKING_VIDEO_TASK);
-                message.what = MSG_TAKING_VIDEO_TASK;
-                handler.sendMessage(message);
+                handler.sendMessage(handler.obtainMessage(MSG_TAKING_VIDEO_TASK));
             }
 
         }
@@ -1836,7 +1834,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
             File screenFile = screenShotFile.getScreenShotFile();
             handler.removeMessages(MSG_UPDATE_SCREEN_SHOT);
             // Back-to-back events within 100 ms collapse into one thumbnail update.
-            handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_SCREEN_SHOT, screenFile.getAbsolutePath().toString()), MSG_DELAY);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_SCREEN_SHOT, screenFile.getAbsolutePath()), MSG_DELAY);
         }
     }
 
@@ -1845,7 +1843,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
         if (takeVideoComplete != null) {
             File videoFile = takeVideoComplete.getTakeVideoFile();
             handler.removeMessages(MSG_UPDATE_VIDEO_SHOT);
-            handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_VIDEO_SHOT, videoFile.getAbsolutePath().toString()), MSG_DELAY);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_UPDATE_VIDEO_SHOT, videoFile.getAbsolutePath()), MSG_DELAY);
         }
     }
 
@@ -2089,14 +2087,12 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                                     // When the same multiple arrives twice, the zoom is at its
                                     // limit; return leaves onReceive entirely.
                                     if (lastZoomMultiple.equals(paramSpecial)) {
-                                        String cMaxMinZoomRate = getString(R.string.max_min_zoom_rate) + lastZoomMultiple;
-                                        showToastShort(cMaxMinZoomRate);
+                                        showToastShort(getString(R.string.max_min_zoom_rate) + lastZoomMultiple);
                                         return;
                                     }
                                     lastZoomMultiple = paramSpecial;
                                 }
-                                String cCurrentZoomRate = getString(R.string.current_zoom_rate) + lastZoomMultiple;
-                                showToastShort(cCurrentZoomRate);
+                                showToastShort(getString(R.string.current_zoom_rate) + lastZoomMultiple);
                             } else {
                                 isDigitalZoomCmdSend = false;
                                 hideDigitalZoomUI();
@@ -2233,7 +2229,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                                             // 20, the same as the field's default. The rate is
                                             // only replaced for positive values and feeds
                                             // initAVIStreamer.
-                                            frameRate = (int) 1000000 / time;
+                                            frameRate = 1000000 / time;
                                         }
                                     }
                                 }

@@ -115,8 +115,7 @@ public class DeviceFragment extends BaseFragment {
         // Tabs are built before initView because initView hands the fragments list to the pager
         // adapter.
         initTabHost();
-        View view = initView(inflater, container);
-        return view;
+        return initView(inflater, container);
     }
 
     @NonNull
