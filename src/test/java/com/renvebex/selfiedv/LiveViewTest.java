@@ -59,7 +59,7 @@ import javax.imageio.ImageIO;
 import standin.camera.Camera;
 import standin.camera.CameraStream;
 
-/** Live picture, photos and videos (issue 4), from MainFunctionActivity against the camera. */
+/** Live picture, photos and videos, from MainFunctionActivity against the camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -67,7 +67,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.camera.Camera;
 import standin.updateserver.UpdateServer;
 
-/** J15-J18: app and firmware updates, feedback and the drawer, with the update server stand-in. */
+/** App and firmware updates, feedback and the drawer, with the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	/** The camera's version text as stored in device_version_msg (format of ParseHelper.parseDeviceVersionText). */
