@@ -537,7 +537,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
         return view;
     }
 
-    private void setGestureDetector(View payerView) {
+    private void setGestureDetector(View playerView) {
         final GestureDetector gesture = new GestureDetector(getActivity(),
                 new GestureDetector.SimpleOnGestureListener() {
                     @Override
@@ -566,7 +566,7 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                     }
                 });
 
-        payerView.setOnTouchListener(new View.OnTouchListener() {
+        playerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // In portrait the touch is not consumed, so double tap toggles the overlay only in
@@ -900,9 +900,9 @@ public class CameraPlayFragment extends BaseFragment implements ICommon, IAction
                                 noCardRecordPathList.add(filePath);
                             } else {
                                 String filePathRemove = noCardRecordPathList.get(0);
-                                File delFlie = new File(filePathRemove);
-                                if (delFlie.exists() && delFlie.isFile()) {
-                                    if (delFlie.delete()) {
+                                File delFile = new File(filePathRemove);
+                                if (delFile.exists() && delFile.isFile()) {
+                                    if (delFile.delete()) {
                                         Dbug.e(tag, "memory size is full,so delete the earliest video. path :" + filePathRemove);
                                     }
                                 }
