@@ -394,15 +394,7 @@ public class SettingsDialog extends BaseDialogFragment implements ICommon, IActi
             for (int i = 0; i < data.size(); i++) {
                 String cmdNumber = data.get(i).getCmdNumber();
                 if (!"-404".equals(cmdNumber)) {
-                    if (MENU_WHITE_BALANCE.equals(cmdNumber)) {
-                        data.get(i).setText(getString(R.string.white_balance));
-                    } else if (MENU_OPTICAL_FREQUENCY.equals(cmdNumber)) {
-                        data.get(i).setText(getString(R.string.optical_frequency));
-                    } else if (MENU_OVERTURN.equals(cmdNumber)) {
-                        data.get(i).setText(getString(R.string.overturn));
-                    } else {
-                        setLabel(data.get(i), cmdNumber);
-                    }
+                    setLabel(data.get(i), cmdNumber);
 
                     // A cached device status is applied right away. Without one, a status request
                     // is sent, and the reply arrives later through mReceiver and
